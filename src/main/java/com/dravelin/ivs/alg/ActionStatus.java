@@ -1,0 +1,8 @@
+package com.dravelin.ivs.alg;
+
+public enum  ActionStatus {
+    ActionWait,
+    ActionPass,
+    ActionMutex,
+    ActionTimeout,
+}

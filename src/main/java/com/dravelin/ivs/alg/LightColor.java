@@ -1,0 +1,9 @@
+package com.dravelin.ivs.alg;
+
+public enum  LightColor {
+    None,
+    White,
+    Red,
+    Green,
+    Blue
+}
