@@ -1,6 +1,6 @@
 package com.dravelin.uniplugin;
 
-import app.SignHelper;
+import app.core.ValueUtils;
 
 import android.Manifest;
 import android.app.Activity;
@@ -40,7 +40,7 @@ public class DravelinFaceLiveKit extends UniModule {
      */
     private StringBuilder randomActions(String polarizedConfig,int size){
         // The keys are shuffled in place, so the array returned here must not be shared elsewhere.
-        int[] keys = SignHelper.parseIntArray(polarizedConfig);
+        int[] keys = ValueUtils.parseIntArray(polarizedConfig);
         // 随机打乱顺序
         int temp = 0;
         int index = 0;

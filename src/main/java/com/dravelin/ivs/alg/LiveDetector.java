@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.dravelin.ivs.camera.LiveCallback;
 import com.dravelin.live.vl.sdk.THIDFaceLiveResult;
 import com.dravelin.live.vl.sdk.THIDFacePoint;
 import com.dravelin.live.vl.sdk.THIDFaceRect;
@@ -32,7 +33,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Runs face liveness detection on a worker thread and reports to a FaceDetectListener on the main
+ * Runs face liveness detection on a worker thread and reports to a LiveCallback on the main
  * thread. Message codes are 1 for update, 2 for beginAction, 3 for endAction and 4 for readyLight.
  */
 public class LiveDetector implements Handler.Callback {
@@ -40,7 +41,7 @@ public class LiveDetector implements Handler.Callback {
     private boolean ready = false;
     private DetectThread worker = null;
     private boolean detecting = false;
-    private FaceLive.FaceDetectListener callback = null;
+    private LiveCallback callback = null;
     private boolean actionMode = false;
     private boolean openLightLive = false;
     private String randomKey = null;
@@ -244,26 +245,26 @@ public class LiveDetector implements Handler.Callback {
             LiveStatus status = toLiveStatus(msg.arg1);
             // Copied to a local because stopLive may clear callback from another thread between
             // the check and the call.
-            FaceLive.FaceDetectListener listener = callback;
+            LiveCallback listener = callback;
             if(listener != null){
                 listener.update(face, status);
             }
         } else if(msg.what == 2){
             Action action = (Action) msg.obj;
-            FaceLive.FaceDetectListener listener = callback;
+            LiveCallback listener = callback;
             if(listener != null){
                 listener.beginAction(action);
             }
         } else if(msg.what == 3){
             Action action = (Action) msg.obj;
             ActionStatus status = toActionStatus(msg.arg1);
-            FaceLive.FaceDetectListener listener = callback;
+            LiveCallback listener = callback;
             if(listener != null){
                 listener.endAction(action, status);
             }
         } else if(msg.what == 4){
             LightColor color = (LightColor) msg.obj;
-            FaceLive.FaceDetectListener listener = callback;
+            LiveCallback listener = callback;
             if(listener != null){
                 listener.readyLight(color);
             }
@@ -344,7 +345,7 @@ public class LiveDetector implements Handler.Callback {
         }
     }
 
-    public void startLive(ArrayList<ActionConfig> actions, FaceLive.FaceDetectListener listener) throws LiveException {
+    public void startLive(ArrayList<ActionConfig> actions, LiveCallback listener) throws LiveException {
 
         // The scan stops at the first Still, so Idle is rejected only when it comes before it. A
         // list without Still fails. A null or empty list leaves single-frame mode and gets a

@@ -12,8 +12,6 @@ import com.dravelin.ivs.alg.LiveDetector;
 import com.dravelin.ivs.alg.LiveException;
 import com.dravelin.ivs.alg.LiveStatus;
 
-import security.FaceDetectListener;
-
 import java.util.ArrayList;
 
 /**
@@ -73,7 +71,7 @@ public class LiveCamera {
         // The camera starts before kernel.startLive, so frames can reach feedFrame before live
         // detection begins.
         abCamera.start();
-        kernel.startLive(configs, new FaceDetectListener() {
+        kernel.startLive(configs, new LiveCallback() {
             @Override
             public void update(FaceQuality quality, LiveStatus result) {
                 if (callback != null) {

@@ -6,14 +6,14 @@ import android.widget.RelativeLayout;
 
 import com.dravelin.ivs.alg.FaceQuality;
 
-import ui.FaceView;
+import com.dravelin.ivs.easy.view.SurfaceDraw;
 
 /**
  * Centres the preview and a face overlay of the same size, scaled to fit inside this layout.
  */
 public class MLiveView extends RelativeLayout {
 
-    private FaceView faceView;
+    private SurfaceDraw faceView;
     private LayoutParams previewLayout;
     private LayoutParams faceLayout;
 
@@ -38,7 +38,7 @@ public class MLiveView extends RelativeLayout {
         previewLayout.addRule(CENTER_IN_PARENT);
         addView(preview, previewLayout);
 
-        faceView = new FaceView(context);
+        faceView = new SurfaceDraw(context);
         faceLayout = new LayoutParams(0, 0);
         faceLayout.addRule(CENTER_IN_PARENT);
         addView(faceView, faceLayout);

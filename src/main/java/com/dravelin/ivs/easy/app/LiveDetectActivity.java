@@ -3,7 +3,7 @@ package com.dravelin.ivs.easy.app;
 import app.core.AudioPlayer;
 import app.core.ResourceLookup;
 import app.core.ScreenUtils;
-import core.StringUtils;
+import app.core.ValueUtils;
 
 import android.Manifest;
 import android.animation.ValueAnimator;
@@ -55,7 +55,6 @@ import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 
 /**
@@ -134,7 +133,7 @@ public class LiveDetectActivity extends Activity implements LiveCallback {
             actionTimeout = 8;
         }
         String actions = intent.getStringExtra("actionList");
-        if (StringUtils.isNotEmpty(actions)) {
+        if (ValueUtils.isNotEmpty(actions)) {
             actionList = actions;
         } else {
             actionList = "1";
@@ -209,7 +208,7 @@ public class LiveDetectActivity extends Activity implements LiveCallback {
     private void startLive(){
         if(liveCamera != null){
             try {
-                List<ActionConfig> actionList = buildActionList();
+                ArrayList<ActionConfig> actionList = buildActionList();
                 // firstAction holds the last configured action, not the first; endAction compares
                 // against it to show the final "detecting" text instead of the success tick.
                 // secondAction holds the one before it and is set only when there are more than

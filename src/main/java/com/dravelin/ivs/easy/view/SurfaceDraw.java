@@ -23,6 +23,7 @@ public class SurfaceDraw extends SurfaceView {
     private Paint rectPaint;
     private Paint pointPaint;
     private float dim;
+    private float scale;
 
 
     public SurfaceDraw(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -56,6 +57,14 @@ public class SurfaceDraw extends SurfaceView {
 
         dim = ScreenUtils.getScreenDensity(context);
 
+    }
+
+    /**
+     * The preview-to-view scale; once set, drawFace uses it instead of guessing from a 480x640
+     * frame.
+     */
+    public void setScale(float scale) {
+        this.scale = scale;
     }
 
     //isHorizontalReverse为true时水平镜像绘制人脸框
@@ -93,6 +102,9 @@ public class SurfaceDraw extends SurfaceView {
                     if (canvas.getWidth() > canvas.getHeight()) {
                         scaleX = canvas.getWidth() / 640.0f;
                         scaleY = canvas.getHeight() / 480.0f;
+                    }
+                    if (scale > 0) {
+                        scaleX = scaleY = scale;
                     }
                     //
                     //  人脸框计算
