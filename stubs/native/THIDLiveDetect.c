@@ -354,9 +354,11 @@ int liveDetectFrame(const unsigned char *rgb, int w, int h, int reqType, THIDFac
     Box b = find_face(rgb, w, h);
     inspect(w, h, b, r);
     int type = r->faceInspector.faceType;
+    Box before = last_box;
     int moved = track(b, type);
     if (reqType != request_type) {
-        action_box = b;
+        /* the action begins where the face was when it was asked for */
+        action_box = before.found ? before : b;
         still_run = 0;
         request_type = reqType;
     }

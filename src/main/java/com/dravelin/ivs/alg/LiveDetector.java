@@ -40,7 +40,7 @@ public class LiveDetector implements Handler.Callback {
     private static final String TAG = LiveDetector.class.getSimpleName();
     private boolean ready = false;
     private DetectThread worker = null;
-    private boolean detecting = false;
+    private volatile boolean detecting = false;
     private LiveCallback callback = null;
     private boolean actionMode = false;
     private boolean openLightLive = false;
@@ -404,8 +404,8 @@ public class LiveDetector implements Handler.Callback {
      */
     private class DetectThread extends Thread {
         private final FrameData frameBuffer = new FrameData();
-        private boolean frameReady = false;
-        private boolean running = false;
+        private volatile boolean frameReady = false;
+        private volatile boolean running = false;
         private final ArrayList<ActionConfig> actions =  new ArrayList<>(0);
         /**
          * Holds an Action ordinal passed to liveDetectFrame. 0 marks the gap before the next
