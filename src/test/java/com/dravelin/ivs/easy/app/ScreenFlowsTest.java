@@ -11,42 +11,65 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.exifinterface.media.ExifInterface;
 
 import com.dravelin.ivs.Flows;
+import com.dravelin.ivs.alg.LiveConfig;
 import com.dravelin.ivs.alg.LiveDetector;
 import com.dravelin.ivs.camera.ImageProducer;
 import com.dravelin.ivs.camera.ImageSourceCamera;
 import com.dravelin.ivs.camera.LiveCamera;
+import com.dravelin.ivs.easy.view.FaceLayerView;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The detection screen driven by frames through LiveCamera, LiveDetector and the engine stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreenFlowsTest {
 
+    @Rule
+    public final TemporaryFolder temp = new TemporaryFolder();
+
     private final ImageProducer producer = new ImageProducer(W, H);
     private LiveDetector detector;
+    private LiveCamera camera;
     private LiveDetectActivity activity;
 
     @After
@@ -57,14 +80,17 @@ public class ScreenFlowsTest {
 
     private LiveDetectActivity open(Intent intent, String signKey) throws Exception {
         detector = Flows.detector(RuntimeEnvironment.getApplication(), signKey);
-        LiveCamera camera = Flows.camera(detector, new ImageSourceCamera(producer));
+        camera = Flows.camera(detector, new ImageSourceCamera(producer));
         activity = Flows.screen(intent, camera);
         return activity;
     }
 
+    private <T extends View> T view(String id) {
+        return activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+    }
+
     private String text(String id) {
-        TextView view = activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
-        return view.getText().toString();
+        return ((TextView) view(id)).getText().toString();
     }
 
     private Bundle result() {
@@ -137,5 +163,85 @@ public class ScreenFlowsTest {
         Bundle result = run(Flows.intent("1"), null, 0, 0, true);
         assertEquals(1, result.getInt("errorCode"));
         assertNotNull(result.getByteArray("liveImage"));
+    }
+
+    @Test
+    public void savedImagesGoToTheConfiguredFolder() throws Exception {
+        File folder = temp.newFolder();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("HSFaceLiveSaveFolder", folder.getPath()).commit();
+        Bundle result = run(Flows.intent("1"), null, 0, 0, true);
+        List<String> names = Arrays.asList(folder.list());
+        assertTrue(names.toString(), names.stream().anyMatch(n -> n.matches("action-1-.*\\.jpg")));
+        File saved = new File(folder, names.stream().filter(n -> n.endsWith("-1.jpg")).findFirst().get());
+        assertArrayEquals(result.getByteArray("liveImage"), Files.readAllBytes(saved.toPath()));
+    }
+
+    /** The face as the mask layer lights it. */
+    private static int lit(int colour) {
+        int r = (colour >> 16 & 0xFF) > 128 ? 230 : 40, g = (colour >> 8 & 0xFF) > 128 ? 230 : 40;
+        return r << 16 | g << 8 | ((colour & 0xFF) > 128 ? 230 : 40);
+    }
+
+    @Test
+    public void lightLivenessFlashesTheMaskLayer() throws Exception {
+        open(Flows.intent("1").putExtra("openLightLive", true), null);
+        FaceLayerView mask = view("face_mask_layer");
+        Bitmap pixel = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        List<Integer> shown = new ArrayList<>();
+        until(() -> result().getInt("errorCode") != 2, () -> {
+            mask.draw(new Canvas(pixel));
+            int colour = pixel.getPixel(0, 0);
+            if (shown.isEmpty() || shown.get(shown.size() - 1) != colour) shown.add(colour);
+            producer.put(frame(200, 180, 120, lit(colour)));
+        }, 15000);
+        assertEquals(0, result().getInt("errorCode"));
+        // the mask's white, the first flash (White), the shuffled colours, then White
+        assertEquals(5, shown.size());
+        assertEquals(Color.WHITE, (int) shown.get(0));
+        assertEquals(new HashSet<>(Arrays.asList(Color.RED, Color.GREEN, Color.BLUE)), new HashSet<>(shown.subList(1, 4)));
+        assertEquals(Color.WHITE, (int) shown.get(4));
+    }
+
+    private void showsHint(byte[] frame, String hint) {
+        until(() -> view("face_toast_text").getVisibility() == View.VISIBLE && text("face_toast_text").equals(hint),
+                () -> producer.put(frame), 3000);
+    }
+
+    @Test
+    public void faceHintsFollowTheConfiguredSizesAndPadding() throws Exception {
+        open(Flows.intent("1"), null);
+        LiveConfig config = new LiveConfig();
+        config.minFaceSize = 80;
+        config.maxFaceSize = 200;
+        config.leftPadding = config.topPadding = config.rightPadding = config.bottomPadding = 40;
+        camera.setLiveConfig(config);
+        showsHint(frame(0, 0, 0, 0), "未检测到人脸");
+        // 70 wide: valid under the default 60, too far under 80
+        showsHint(frame(200, 180, 70, WHITE), "请靠近一点");
+        showsHint(frame(200, 140, 210, WHITE), "请离远一点");
+        // 36 from the left edge: valid under the default padding of 30, outside under 40
+        showsHint(frame(36, 180, 120, WHITE), "请将人脸移到框内");
+        assertEquals(View.GONE, view("face_remind_text").getVisibility());
+    }
+
+    @Test
+    public void promptSoundsPlayOneAfterAnother() throws Exception {
+        // each clip playing, by the first time that its playback reaches 1 ms
+        Map<ShadowMediaPlayer, String> played = Collections.synchronizedMap(new LinkedHashMap<>());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo clip = new ShadowMediaPlayer.MediaInfo(200, 0);
+            clip.scheduleEventAtOffset(1, (player, shadow) -> played.putIfAbsent(shadow,
+                    activity.getResources().getResourceEntryName(shadow.getSourceResId()) + " " + shadow.getLeftVolume()));
+            return clip;
+        });
+        // Animations off, as a device's developer option does: under Robolectric the progress
+        // ring's animator moves the clock past the first clip's two seconds at once
+        ValueAnimator.setDurationScale(0f);
+        assertEquals(0, run(Flows.intent("31"), null, 30, 0, true).getInt("errorCode"));
+        until(() -> played.size() == 3, () -> { }, 5000);
+        // Shake begins, Shake passes, Still begins; the last pass shows the detecting text instead
+        assertEquals(Arrays.asList("audio_shakehead 0.8", "audio_good 0.8", "audio_keepstill 0.8"),
+                new ArrayList<>(played.values()));
     }
 }
