@@ -125,8 +125,12 @@ public final class Flows {
                 .putExtra("actionList", actionList);
     }
 
-    /** An NV21 frame, black but for a square face of the given colour (0xRRGGBB) at x, y. */
+    /** A W x H NV21 frame, black but for a square face of the given colour (0xRRGGBB) at x, y. */
     public static byte[] frame(int x, int y, int size, int rgb) {
+        return frame(W, H, x, y, size, rgb);
+    }
+
+    public static byte[] frame(int W, int H, int x, int y, int size, int rgb) {
         byte[] nv21 = new byte[W * H * 3 / 2];
         java.util.Arrays.fill(nv21, W * H, nv21.length, (byte) 128);
         if (size == 0) return nv21;

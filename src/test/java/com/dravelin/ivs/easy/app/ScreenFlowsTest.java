@@ -159,6 +159,16 @@ public class ScreenFlowsTest {
     }
 
     @Test
+    public void badActionListsEndWithErrorCode7() throws Exception {
+        // not an action, and a list without Still
+        for (String actions : new String[]{"x1", "32"}) {
+            open(Flows.intent(actions), null);
+            assertEquals(7, result().getInt("errorCode"));
+            tearDown();
+        }
+    }
+
+    @Test
     public void stillFaceIsNotLive() throws Exception {
         Bundle result = run(Flows.intent("1"), null, 0, 0, true);
         assertEquals(1, result.getInt("errorCode"));
