@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the uni-app runtime's page instance: it holds the host's context.
+ */
 package io.dcloud.feature.uniapp;
 
 import android.content.Context;
 
-/**
- * Stand-in for the uni-app runtime's page instance: it holds the host's context.
- */
 public class AbsSDKInstance {
 
     private final Context context;

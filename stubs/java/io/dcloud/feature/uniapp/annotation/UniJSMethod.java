@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the uni-app runtime's annotation that exposes a module method to the front end.
+ */
 package io.dcloud.feature.uniapp.annotation;
 
 import java.lang.annotation.ElementType;
@@ -5,9 +8,6 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-/**
- * Stand-in for the uni-app runtime's annotation that exposes a module method to the front end.
- */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
 public @interface UniJSMethod {
