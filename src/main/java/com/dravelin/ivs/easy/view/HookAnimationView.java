@@ -18,10 +18,6 @@ public class HookAnimationView extends View {
     private float mProgress = 0f; // 对勾已画出的比例 0-1
     private ValueAnimator mTickAnimator;
 
-    public HookAnimationView(Context context) {
-        this(context, null);
-    }
-
     public HookAnimationView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mTickPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -71,6 +71,7 @@ public class ScreenFlowsTest {
     private LiveDetector detector;
     private LiveCamera camera;
     private LiveDetectActivity activity;
+    private boolean sawTick;
 
     @After
     public void tearDown() {
@@ -103,6 +104,7 @@ public class ScreenFlowsTest {
         boolean[] shaking = {false};
         until(() -> result().getInt("errorCode") != 2, () -> {
             shaking[0] |= text("face_remind_text").equals("请摇摇头");
+            sawTick |= view("face_action_success").getVisibility() == View.VISIBLE;
             if (!shaking[0]) {
                 producer.put(frame(200, 180, 120, WHITE));
             } else {
@@ -119,6 +121,7 @@ public class ScreenFlowsTest {
     @Test
     public void shakeThenStillIsLiveWithASignedImage() throws Exception {
         Bundle result = run(Flows.intent("31"), null, 30, 0, true);
+        assertTrue("the tick after Shake", sawTick);
         assertEquals(0, result.getInt("errorCode"));
         assertEquals("活体检测通过", result.getString("errorMessage"));
         assertTrue(software(result.getByteArray("liveImage")).startsWith("IVL-Android-3.5.2;"));
