@@ -46,9 +46,9 @@ public class ImageProducer extends ImageSource {
             // If the queue is full, the oldest entry goes back to the pool and the offer is
             // retried.
             while (!queue.offer(item, 1, TimeUnit.MILLISECONDS)) {
-                item = queue.poll();
-                if (item != null) {
-                    pool.offer(item);
+                Item oldest = queue.poll();
+                if (oldest != null) {
+                    pool.offer(oldest);
                 }
             }
         } catch (InterruptedException e) {
