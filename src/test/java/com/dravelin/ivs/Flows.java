@@ -130,9 +130,9 @@ public final class Flows {
         return frame(W, H, x, y, size, rgb);
     }
 
-    public static byte[] frame(int W, int H, int x, int y, int size, int rgb) {
-        byte[] nv21 = new byte[W * H * 3 / 2];
-        java.util.Arrays.fill(nv21, W * H, nv21.length, (byte) 128);
+    public static byte[] frame(int width, int height, int x, int y, int size, int rgb) {
+        byte[] nv21 = new byte[width * height * 3 / 2];
+        java.util.Arrays.fill(nv21, width * height, nv21.length, (byte) 128);
         if (size == 0) return nv21;
         int r = rgb >> 16 & 0xFF, g = rgb >> 8 & 0xFF, b = rgb & 0xFF;
         int luma = (int) (0.299 * r + 0.587 * g + 0.114 * b);
@@ -140,8 +140,8 @@ public final class Flows {
         int v = (int) (0.5 * r - 0.419 * g - 0.081 * b + 128);
         for (int row = y; row < y + size; row++) {
             for (int col = x; col < x + size; col++) {
-                nv21[row * W + col] = (byte) luma;
-                int vu = W * H + (row / 2) * W + (col & ~1);
+                nv21[row * width + col] = (byte) luma;
+                int vu = width * height + (row / 2) * width + (col & ~1);
                 nv21[vu] = (byte) v;
                 nv21[vu + 1] = (byte) u;
             }
