@@ -94,6 +94,7 @@ public final class Flows {
         set(detector, "randomKey", call(detector, "generateRandomKey"));
         set(detector, "handler", new Handler(Looper.getMainLooper(), detector));
         call(detector, "startWorker");
+        // the engine's settings outlive a test: start each from the defaults
         detector.applyConfig(null);
         return detector;
     }

@@ -22,7 +22,6 @@ import android.view.TextureView;
 import android.view.View;
 
 import com.dravelin.ivs.Flows;
-import com.dravelin.ivs.alg.LiveDetector;
 import com.dravelin.ivs.alg.LiveException;
 import com.dravelin.ivs.alg.LiveStatus;
 import com.dravelin.ivs.easy.view.SurfaceDraw;
@@ -44,7 +43,6 @@ import org.robolectric.shadows.ShadowCamera;
 public class CameraFlowsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private LiveDetector detector;
     private LiveCamera live;
 
     @After
@@ -54,8 +52,7 @@ public class CameraFlowsTest {
 
     private LiveCamera join(AbstractCamera source) throws Exception {
         if (live != null) live.destroy();
-        detector = Flows.detector(context, null);
-        live = Flows.camera(detector, source);
+        live = Flows.camera(Flows.detector(context, null), source);
         return live;
     }
 
