@@ -26,7 +26,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 
     private int[] startableStates = {0, 2, 3, 1};
 
-    private int[] stoppableStates = {-1, 0, 1, 3, 2, 6};
+    private int[] stoppableStates = {-1, 0, 1, 3, 2, 6, 4};
 
     private int[] actionStates = {1, 2, 3, 4, 5, 8, 9, 10, 11, 12};
 
@@ -42,7 +42,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 
     private float volume = 1.0f;
 
-    private boolean forceFinish = false;
+    private volatile boolean forceFinish = false;
 
     protected AudioPlayer() {
 
@@ -176,17 +176,20 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 
     // 活体动作后的执行函数
     private void afterAction() {
+        // Read before the lock is released, as the next play() clears it.
+        boolean stopped = forceFinish;
         lock.release();
         releasePlayer();
         // 动作播报结束后的状态
         state = 6;
-        if ((ACTION_TYPE_OPENMOUTH == currentAction || ACTION_TYPE_FINISH == currentAction) && !forceFinish) {
+        if ((ACTION_TYPE_OPENMOUTH == currentAction || ACTION_TYPE_FINISH == currentAction
+                || ACTION_TYPE_EN_OPENMOUTH == currentAction || ACTION_TYPE_EN_FINISH == currentAction) && !stopped) {
             currentAction = -1;
             if (null != finishListener) {
                 finishListener.onFinish();
             }
         } else {
-            if (ValueUtils.contains(actionStates, currentAction) && null != actionListener) {
+            if (!stopped && ValueUtils.contains(actionStates, currentAction) && null != actionListener) {
                 actionListener.onAction();
             }
         }
@@ -250,6 +253,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
      */
     public synchronized void play(int action) {
         acquireLock();
+        forceFinish = false;
         handler.obtainMessage(MSG_PLAY, action).sendToTarget();   // 先执行活体动作前播放2秒的音频，再回调
         scheduleAction(action);
     }
@@ -267,6 +271,8 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
      * 停止播放
      */
     public synchronized void stop() {
+        // A clip still waiting for its afterAction calls no listener.
+        forceFinish = true;
         handler.obtainMessage(MSG_STOP).sendToTarget();
     }
 

@@ -165,8 +165,8 @@ public class DravelinFaceLiveKit extends UniModule {
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only RESULT_OK with a "result" bundle reaches the callback. Any other outcome leaves the
-        // front end without a reply.
+        // RESULT_OK carries the screen's "result" bundle. A screen left without a result (0)
+        // reaches the front end as an interruption, errorCode 8.
         if (requestCode == LIVE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             Bundle bundle = data.getBundleExtra("result");
             if (bundle != null && callback != null) {
@@ -180,6 +180,11 @@ public class DravelinFaceLiveKit extends UniModule {
                 // 回传数据
                 callback.invoke(result);
             }
+        } else if (requestCode == LIVE_REQUEST_CODE && callback != null) {
+            JSONObject result = new JSONObject();
+            result.put("errorCode", 8);
+            result.put("errorMessage", "检测中断退出");
+            callback.invoke(result);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

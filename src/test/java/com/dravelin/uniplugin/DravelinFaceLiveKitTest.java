@@ -100,8 +100,9 @@ public class DravelinFaceLiveKitTest {
         assertEquals(0, replies.get(0).getIntValue("errorCode"));
         assertEquals("live detect pass", replies.get(0).getString("errorMessage"));
         assertEquals("AQID", replies.get(0).getString("liveImage"));
-        // a cancelled screen sends nothing
+        // a screen left without a result answers as an interruption
         module.onActivityResult(requestCode, Activity.RESULT_CANCELED, null);
-        assertEquals(1, replies.size());
+        assertEquals(2, replies.size());
+        assertEquals(8, replies.get(1).getIntValue("errorCode"));
     }
 }

@@ -222,16 +222,19 @@ public class LiveDetector implements Handler.Callback {
                     continue;
                 }
 
-                InputStream isAss = context.getAssets().open(srcFolder + File.separator + srcAsset);
-                FileOutputStream fos = new FileOutputStream(new File(dstAsset));
-                byte[] buf = new byte[1024];
-                int readLen = 0;
-                while ((readLen = isAss.read(buf)) != -1) {
-                    fos.write(buf, 0, readLen);
+                try (InputStream isAss = context.getAssets().open(srcFolder + File.separator + srcAsset);
+                     FileOutputStream fos = new FileOutputStream(new File(dstAsset))) {
+                    byte[] buf = new byte[1024];
+                    int readLen = 0;
+                    while ((readLen = isAss.read(buf)) != -1) {
+                        fos.write(buf, 0, readLen);
+                    }
+                    fos.flush();
+                } catch (Exception e) {
+                    // A partial copy would be skipped as present on every later start.
+                    target.delete();
+                    throw e;
                 }
-                fos.flush();
-                isAss.close();
-                fos.close();
             }
         }else{
             throw new LiveException("can not find assets file");
@@ -340,16 +343,20 @@ public class LiveDetector implements Handler.Callback {
      * Frames fed before startLive or after stopLive are dropped by the worker.
      */
     public void feedFrame(byte[] raw, int w, int h, int format, int rotate, boolean mirror){
-        if(ready && worker != null){
-            worker.feedFrame(raw, w, h, format, rotate, mirror);
+        // Copied to a local because release may clear worker from another thread between the
+        // check and the call.
+        DetectThread thread = worker;
+        if(ready && thread != null){
+            thread.feedFrame(raw, w, h, format, rotate, mirror);
         }
     }
 
     public void startLive(ArrayList<ActionConfig> actions, LiveCallback listener) throws LiveException {
 
         // The scan stops at the first Still, so Idle is rejected only when it comes before it. A
-        // list without Still fails. A null or empty list leaves single-frame mode and gets a
+        // list without Still fails. A null or empty list selects single-frame mode and gets a
         // default Still in setActions.
+        actionMode = false;
         if(actions != null && actions.size() != 0){
             actionMode = true;
             boolean checkStill = false;
@@ -399,7 +406,7 @@ public class LiveDetector implements Handler.Callback {
     }
 
     /**
-     * Holds one frame at a time. A newer frame overwrites the buffer until the loop has consumed
+     * Holds one frame at a time. A newer frame overwrites the buffer until the loop has copied
      * it.
      */
     private class DetectThread extends Thread {
@@ -841,11 +848,9 @@ public class LiveDetector implements Handler.Callback {
         }
 
         private void saveFile(byte[] data, String path){
-            try {
-                FileOutputStream fos = new FileOutputStream(path);
+            try (FileOutputStream fos = new FileOutputStream(path)) {
                 fos.write(data);
                 fos.flush();
-                fos.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -943,16 +948,19 @@ public class LiveDetector implements Handler.Callback {
 
         public void feedFrame(byte[] pic, int w, int h, int format, int rotate, boolean mirror){
             if(running){
-                frameBuffer.fill(pic, w, h, format, rotate, mirror);
-                frameReady = true;
+                synchronized (frameBuffer) {
+                    frameBuffer.fill(pic, w, h, format, rotate, mirror);
+                    frameReady = true;
+                }
             }
         }
 
         /**
          * A null or empty list becomes a single Still with an 8000 ms timeout and a 1000 ms
-         * prepare interval.
+         * prepare interval. The list replaces the one of the previous session.
          */
         public void setActions(List<ActionConfig> actionList){
+            actions.clear();
             if(actionList == null || actionList.size() == 0){
                 ActionConfig action = new ActionConfig();
                 action.action = Action.Still;
@@ -988,7 +996,14 @@ public class LiveDetector implements Handler.Callback {
             while(detecting){
                 if(running && frameReady){
                     byte[] image;
-                    FrameData frame = frameBuffer;
+                    // A copy taken under the buffer's lock: a frame fed during detection neither
+                    // changes this one nor is lost, as it stays ready for the next pass.
+                    FrameData frame = new FrameData();
+                    synchronized (frameBuffer) {
+                        frame.fill(frameBuffer.data, frameBuffer.format, frameBuffer.width,
+                                frameBuffer.height, frameBuffer.rotation, frameBuffer.mirrored);
+                        frameReady = false;
+                    }
                     // Filled as RGB at three bytes per pixel, e.g. 640x480 needs 921600 bytes.
                     byte[] bgr = new byte[frame.width * frame.height * 3];
                     // format 0 is YUV and needs conversion, other formats are copied as-is
@@ -1016,9 +1031,6 @@ public class LiveDetector implements Handler.Callback {
                             detectFrame(image, frame.width, frame.height);
                         }
                     }
-                    // Cleared only after detection, so the loop waits for a new frame before the
-                    // next pass.
-                    frameReady = false;
                 }
             }
         }

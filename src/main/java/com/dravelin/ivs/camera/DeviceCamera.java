@@ -43,9 +43,8 @@ public class DeviceCamera extends AbstractCamera {
         }
         displayOrientation = getPreviewOrientation(context, cameraId);
         videoRotation = getDataRotation(context, cameraId);
-        // Mirroring follows the chosen index, not the facing: any camera other than index 0 is
-        // reported as mirrored.
-        videoMirrored = cameraId != 0;
+        // Frames of a front camera are mirrored.
+        videoMirrored = cameraId == findFrontCamera();
         isRunning = false;
     }
 
@@ -98,8 +97,9 @@ public class DeviceCamera extends AbstractCamera {
     }
 
     /**
-     * Rotation to apply to frame data. Example: sensor orientation 270 with display ROTATION_0
-     * gives (360 - 270) % 360 = 90.
+     * Rotation to apply to frame data, by the same rule as the preview's. Example: a front sensor
+     * at 270 with display ROTATION_0 gives (360 - 270) % 360 = 90, and a back sensor at 90 gives
+     * 90.
      */
     private static int getDataRotation(Context context, int cameraId) {
         int degrees = 0;
@@ -112,6 +112,9 @@ public class DeviceCamera extends AbstractCamera {
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId, cameraInfo);
         Log.i("DeviceCamera", "cameraInfo = " + cameraInfo.orientation + "degree = " + degrees);
+        if (cameraInfo.facing != Camera.CameraInfo.CAMERA_FACING_FRONT) {
+            return (cameraInfo.orientation - degrees + 360) % 360;
+        }
         return (360 - ((cameraInfo.orientation + degrees ) % 360)) % 360;
     }
 
@@ -260,6 +263,8 @@ public class DeviceCamera extends AbstractCamera {
             cam.startPreview();
             isRunning = true;
         } catch (Exception e) {
+            // The camera opened before the failure is released, so a later start() can open it.
+            stop();
             throw new LiveException(e.getMessage());
         }
     }

@@ -69,7 +69,7 @@ public class ImageSourceCamera extends AbstractCamera {
 
     private class PreviewThread extends Thread {
 
-        private boolean stop = false;
+        private volatile boolean stop = false;
 
         public void setStop(boolean stop) {
             this.stop = stop;
@@ -87,8 +87,11 @@ public class ImageSourceCamera extends AbstractCamera {
                 if (!source.pollData(yuvBuf, 40)) continue;
                 // The callback gets the frame before drawing, so the analysis does not wait on the
                 // canvas.
-                if (previewCallback != null) {
-                    previewCallback.onPreviewFrame(yuvBuf, 0, source.width, source.height);
+                // Copied to a local because stopLive may clear the callback from another thread
+                // between the check and the call.
+                PreviewCallback callback = previewCallback;
+                if (callback != null) {
+                    callback.onPreviewFrame(yuvBuf, 0, source.width, source.height);
                 }
                 if (view != null) {
                     ImageTranslator.yuv2argb(yuvBuf, source.width, source.height, rgbBuf);

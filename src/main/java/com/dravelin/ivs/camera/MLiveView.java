@@ -47,8 +47,8 @@ public class MLiveView extends RelativeLayout {
     }
 
     private void updateView(int viewWidth, int viewHeight) {
-        // Skips measuring passes where either side is 0.
-        if (viewWidth * viewHeight == 0) return;
+        // Skips measuring passes where either side is 0, and a view made without a preview.
+        if (viewWidth * viewHeight == 0 || faceView == null) return;
         layoutRgbView(viewWidth, viewHeight);
         layoutFaceView(viewWidth, viewHeight);
     }
@@ -72,19 +72,19 @@ public class MLiveView extends RelativeLayout {
 
     public void faceFound(FaceQuality quality) {
         // False by default, so quality updates are ignored until a caller sets it.
-        if (showFaceLocation) {
+        if (showFaceLocation && faceView != null) {
             faceView.drawFace(quality, mirrorView);
         }
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Layout params are updated during measure; they take effect when the children are laid
-        // out.
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        // Layout params are updated before the children are measured, so the first pass sizes
+        // them.
         int measureWidth = MeasureSpec.getSize(widthMeasureSpec);
         int measureHeight = MeasureSpec.getSize(heightMeasureSpec);
         updateView(measureWidth, measureHeight);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
 }

@@ -7,6 +7,7 @@ import static com.dravelin.ivs.Flows.frame;
 import static com.dravelin.ivs.Flows.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,16 +18,27 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.SurfaceHolder;
 import android.view.TextureView;
 import android.view.View;
 
 import com.dravelin.ivs.Flows;
+import com.dravelin.ivs.alg.Action;
+import com.dravelin.ivs.alg.ActionConfig;
+import com.dravelin.ivs.alg.LiveDetector;
 import com.dravelin.ivs.alg.LiveException;
 import com.dravelin.ivs.alg.LiveStatus;
 import com.dravelin.ivs.easy.view.SurfaceDraw;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -89,9 +101,11 @@ public class CameraFlowsTest {
         assertEquals(100f, recorder.last.y, 0f);
         assertEquals(120f, recorder.last.width, 0f);
 
-        // a preview size the camera lacks
-        LiveCamera large = join(new DeviceCamera(host, config(CameraConfig.CAMERA_FACING_FRONT, 1280, 720)));
+        // a preview size the camera lacks: the camera opened for it is released
+        DeviceCamera largeCamera = new DeviceCamera(host, config(CameraConfig.CAMERA_FACING_FRONT, 1280, 720));
+        LiveCamera large = join(largeCamera);
         assertThrows(LiveException.class, () -> large.startLive(null, null));
+        assertNull(Flows.get(largeCamera, "cam"));
     }
 
     @Test
@@ -100,7 +114,8 @@ public class CameraFlowsTest {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
         DeviceCamera camera = new DeviceCamera(host, config(CameraConfig.CAMERA_FACING_FRONT, W, H));
         assertFalse(camera.videoMirrored);
-        assertEquals(270, camera.videoRotation);
+        // a back sensor at 90 is turned by 90, as its preview is
+        assertEquals(90, camera.videoRotation);
         join(camera).startLive(null, null);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         ShadowCamera.clearCameraInfo();
@@ -151,16 +166,64 @@ public class CameraFlowsTest {
     }
 
     @Test
+    public void aNewSessionRunsOnlyItsOwnActions() throws Exception {
+        ImageProducer producer = new ImageProducer(W, H);
+        LiveCamera camera = join(new ImageSourceCamera(producer));
+        camera.startLive(new ArrayList<>(Arrays.asList(new ActionConfig(Action.Shake, 8000, 0),
+                new ActionConfig(Action.Still, 8000, 0))), null);
+        camera.stopLive();
+        Flows.Recorder recorder = new Flows.Recorder();
+        camera.startLive(new ArrayList<>(Arrays.asList(new ActionConfig(Action.Still, 8000, 0))), recorder);
+        until(() -> !recorder.events.isEmpty(), () -> producer.put(frame(200, 180, 120, WHITE)), 5000);
+        assertEquals("begin Still", recorder.events.get(0));
+    }
+
+    @Test
+    public void aFrameFedDuringDetectionIsDetectedNext() throws Exception {
+        LiveDetector detector = (LiveDetector) Flows.get(join(new ImageSourceCamera(new ImageProducer(W, H))), "kernel");
+        CountDownLatch detecting = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicInteger sent = new AtomicInteger();
+        // the first frame's report waits here, as a slow detection would
+        Flows.set(detector, "handler", new Handler(Looper.getMainLooper(), detector) {
+            @Override
+            public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+                if (sent.incrementAndGet() == 1) {
+                    detecting.countDown();
+                    try {
+                        release.await();
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+                return super.sendMessageAtTime(msg, uptimeMillis);
+            }
+        });
+        detector.startLive(null, null);
+        // fed as LiveCamera feeds them: format, width, height
+        detector.feedFrame(frame(100, 180, 120, WHITE), 0, W, H, 0, false);
+        assertTrue(detecting.await(5, TimeUnit.SECONDS));
+        detector.feedFrame(frame(102, 180, 120, WHITE), 0, W, H, 0, false);
+        release.countDown();
+        until(() -> sent.get() == 2, () -> { }, 5000);
+    }
+
+    @Test
     public void previewFitsItsBoundsAndDrawsTheFaceBox() throws Exception {
         ImageProducer producer = new ImageProducer(1280, 720);
         MLiveView view = join(new ImageSourceCamera(producer)).getPreview(context);
         view.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY));
-        // 1280x720 fits 640x960 at half its size
+        // 1280x720 fits 640x960 at half its size, from the first pass
         for (int i = 0; i < 2; i++) {
             assertEquals(640, view.getChildAt(i).getLayoutParams().width);
             assertEquals(360, view.getChildAt(i).getLayoutParams().height);
+            assertEquals(640, view.getChildAt(i).getMeasuredWidth());
+            assertEquals(360, view.getChildAt(i).getMeasuredHeight());
         }
+        // a view made without a preview measures as an empty layout
+        new MLiveView(context).measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY));
         // the overlay's surface, which Robolectric does not give one
         Bitmap overlay = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888);
         Flows.set(view.getChildAt(1), "holder", Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),

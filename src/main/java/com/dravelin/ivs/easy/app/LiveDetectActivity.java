@@ -70,6 +70,10 @@ public class LiveDetectActivity extends Activity implements LiveCallback {
      * True once a result has been chosen. onResume clears it.
      */
     private boolean finished;
+    /**
+     * True while the camera permission dialog is up; it pauses this screen.
+     */
+    private boolean requestingPermission;
     private boolean isCameraBack;
     private boolean useEnglish;
     private AudioPlayer soundPlayer;
@@ -110,6 +114,7 @@ public class LiveDetectActivity extends Activity implements LiveCallback {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkPermission(Manifest.permission.CAMERA,
                 Process.myPid(), Process.myUid()) != PackageManager.PERMISSION_GRANTED) {
+                requestingPermission = true;
                 requestPermissions(permissions, 0);
             }
         }
@@ -850,11 +855,9 @@ public class LiveDetectActivity extends Activity implements LiveCallback {
     private static void saveBytesToFile(byte[] bytes, String path) {
         // Write errors are logged and ignored, so a failed save does not block returning the
         // result.
-        try {
-            FileOutputStream fos = new FileOutputStream(path);
+        try (FileOutputStream fos = new FileOutputStream(path)) {
             fos.write(bytes);
             fos.flush();
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -926,7 +929,10 @@ public class LiveDetectActivity extends Activity implements LiveCallback {
         // The flag is cleared so that a resumed session can return a result again.
         finished = false;
         requestCameraPermission();
-        startLive();
+        // Detection starts at the resume that follows the grant.
+        if (!requestingPermission) {
+            startLive();
+        }
     }
 
     @Override
@@ -935,8 +941,9 @@ public class LiveDetectActivity extends Activity implements LiveCallback {
         ScreenUtils.setScreenBrightness(this, originalBrightness);
         // onPause also runs after every finish() call. The finished flag stops it from overwriting
         // a result that is already set with RESULT_CANCELED. When the user leaves mid-detection,
-        // this path returns RESULT_CANCELED with no result bundle.
-        if (!finished) {
+        // this path returns RESULT_CANCELED with no result bundle. The permission dialog's pause
+        // leaves the screen open.
+        if (!finished && !requestingPermission) {
             finished = true;
             stopSoundPlayer();
             cancelProgressAnimation();
@@ -944,6 +951,16 @@ public class LiveDetectActivity extends Activity implements LiveCallback {
             releaseCamera();
             setResult(Activity.RESULT_CANCELED);
             finish();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        requestingPermission = false;
+        // Refused, the screen ends with errorCode 3; granted, onResume starts detection.
+        if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            finishWithError(3);
         }
     }
 

@@ -11,8 +11,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.animation.ValueAnimator;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -54,8 +56,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -169,6 +173,25 @@ public class ScreenFlowsTest {
             assertEquals(7, result().getInt("errorCode"));
             tearDown();
         }
+    }
+
+    @Test
+    public void detectionStartsOnceTheCameraIsGranted() throws Exception {
+        detector = Flows.detector(RuntimeEnvironment.getApplication(), null);
+        camera = Flows.camera(detector, new ImageSourceCamera(producer));
+        ActivityController<LiveDetectActivity> screen =
+                Robolectric.buildActivity(LiveDetectActivity.class, Flows.intent("1")).setup();
+        activity = screen.get();
+        Flows.set(activity, "liveCamera", camera);
+        camera.setLiveConfig((LiveConfig) Flows.get(activity, "liveConfig"));
+        // first launch: the permission dialog pauses the screen, then the grant resumes it
+        screen.pause();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        screen.resume();
+        until(() -> result().getInt("errorCode") != 2, () -> producer.put(frame(200, 180, 120, WHITE)), 15000);
+        assertEquals(1, result().getInt("errorCode"));
     }
 
     @Test
