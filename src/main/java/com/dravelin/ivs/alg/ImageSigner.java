@@ -44,46 +44,37 @@ public class ImageSigner {
     }
 
     private static String addTimeAndSerialize(JSONObject json) throws JSONException {
-        String time = currentTimeString();
-        json.put("time", time);
+        json.put("time", currentTimeString());
         return json.toString();
     }
 
     private static String currentTimeString() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         sdf.setTimeZone(TimeZone.getTimeZone("GMT+08"));
-        String formatDate = sdf.format(new Date());
-        return formatDate;
+        return sdf.format(new Date());
     }
 
     private static byte[] embedSoftwareTag(Bitmap bitmap, String tag) throws Exception {
-        {
-            byte[] buf = null;
-            {
-                ByteArrayOutputStream jpgOutput = new ByteArrayOutputStream();
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, jpgOutput);
-                buf = jpgOutput.toByteArray();
-                jpgOutput.close();
-            }
+        ByteArrayOutputStream jpgOutput = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, jpgOutput);
+        byte[] buf = jpgOutput.toByteArray();
+        jpgOutput.close();
 
-            File temp = File.createTempFile("temp", null);
-            temp.deleteOnExit();
-            try (BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(temp))) {
-                output.write(buf);
-            }
-
-            ExifInterface exif = new ExifInterface(temp.getPath());
-            exif.setAttribute(ExifInterface.TAG_SOFTWARE, tag);
-            exif.saveAttributes();
-            {
-                byte[] result = new byte[(int) temp.length()];
-                try (DataInputStream input = new DataInputStream(new FileInputStream(temp))) {
-                    input.readFully(result);
-                }
-                temp.delete();
-                return result;
-            }
+        File temp = File.createTempFile("temp", null);
+        temp.deleteOnExit();
+        try (BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(temp))) {
+            output.write(buf);
         }
+
+        ExifInterface exif = new ExifInterface(temp.getPath());
+        exif.setAttribute(ExifInterface.TAG_SOFTWARE, tag);
+        exif.saveAttributes();
+        byte[] result = new byte[(int) temp.length()];
+        try (DataInputStream input = new DataInputStream(new FileInputStream(temp))) {
+            input.readFully(result);
+        }
+        temp.delete();
+        return result;
     }
 
     public static final int Format_NV21 = 0;
@@ -105,37 +96,37 @@ public class ImageSigner {
             String envelopeBeginTag = "IVL-" + sdkVer + ";";
             String cameraParamsString = addTimeAndSerialize(cameraParams);
             THIDLiveDetectLibrary library = THIDLiveDetectLibrary.INSTANCE;
-            // data type : AES Key Type.
+            // data type : AES IV.
             int dataType = 1;
-            Pointer keyTypeBuffer = new Memory(64);
-            byte[] aesKeyType = Base64.decode(keyTypeBuffer.getByteArray(0, library.dequeueKeyType(keyTypeBuffer, dataType)), Base64.NO_WRAP);
+            Pointer ivBuffer = new Memory(64);
+            byte[] aesIv = Base64.decode(ivBuffer.getByteArray(0, library.dequeueKeyType(ivBuffer, dataType)), Base64.NO_WRAP);
             // data type : AES Key.
             dataType = 2;
             Pointer keyBuffer = new Memory(64);
             byte[] aesKey = Base64.decode(keyBuffer.getByteArray(0, library.dequeueKeyType(keyBuffer, dataType)), Base64.NO_WRAP);
 
-            byte[] MacPasswordSpec = aesEncrypt(cameraParamsString.getBytes(StandardCharsets.UTF_8), aesKey, aesKeyType);
-            byte[] Passwordrecord = timestampHash();
-            byte[] Passwordtemp = new byte[Passwordrecord.length + MacPasswordSpec.length];
-            System.arraycopy(Passwordrecord, 0, Passwordtemp, 0, Passwordrecord.length);
-            System.arraycopy(MacPasswordSpec, 0, Passwordtemp, Passwordrecord.length, MacPasswordSpec.length);
-            String base64String = Base64.encodeToString(Passwordtemp, Base64.NO_WRAP);
-            String temp = envelopeBeginTag + base64String;
-            byte[] result = embedSoftwareTag(colorImage, temp);
-            byte[] tempBytes = temp.getBytes(StandardCharsets.UTF_8);
+            byte[] encryptedParams = aesEncrypt(cameraParamsString.getBytes(StandardCharsets.UTF_8), aesKey, aesIv);
+            byte[] timeHash = timestampHash();
+            byte[] signature = new byte[timeHash.length + encryptedParams.length];
+            System.arraycopy(timeHash, 0, signature, 0, timeHash.length);
+            System.arraycopy(encryptedParams, 0, signature, timeHash.length, encryptedParams.length);
+            String base64String = Base64.encodeToString(signature, Base64.NO_WRAP);
+            String softwareTag = envelopeBeginTag + base64String;
+            byte[] result = embedSoftwareTag(colorImage, softwareTag);
+            byte[] softwareTagBytes = softwareTag.getBytes(StandardCharsets.UTF_8);
 
-            int start = indexOf(result, tempBytes);
+            int start = indexOf(result, softwareTagBytes);
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             digest.update(result, 0, start);
-            digest.update(result, start + tempBytes.length, result.length - start - tempBytes.length);
+            digest.update(result, start + softwareTagBytes.length, result.length - start - softwareTagBytes.length);
             digest.update(cameraParamsString.getBytes(StandardCharsets.UTF_8));
 
             byte[] check = digest.digest();
             // 替换CameraParamsMac字节。
-            System.arraycopy(check, 0, Passwordtemp, 0, check.length);
-            String result2 = Base64.encodeToString(Passwordtemp, Base64.NO_WRAP);
-            temp = envelopeBeginTag + result2;
-            System.arraycopy(temp.getBytes(StandardCharsets.UTF_8), 0, result, start, tempBytes.length);
+            System.arraycopy(check, 0, signature, 0, check.length);
+            String signedBase64 = Base64.encodeToString(signature, Base64.NO_WRAP);
+            softwareTag = envelopeBeginTag + signedBase64;
+            System.arraycopy(softwareTag.getBytes(StandardCharsets.UTF_8), 0, result, start, softwareTagBytes.length);
             return result;
         } catch (Exception e) {
             e.printStackTrace();
@@ -143,11 +134,11 @@ public class ImageSigner {
         return null;
     }
 
-    private static byte[] aesEncrypt(byte[] data, byte[] key, byte[] keyType) throws Exception {
+    private static byte[] aesEncrypt(byte[] data, byte[] key, byte[] iv) throws Exception {
         SecretKeySpec aesKey = new SecretKeySpec(key, "AES");
 
         Cipher encryptCipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
-        encryptCipher.init(Cipher.ENCRYPT_MODE, aesKey, new IvParameterSpec(keyType));
+        encryptCipher.init(Cipher.ENCRYPT_MODE, aesKey, new IvParameterSpec(iv));
         return encryptCipher.doFinal(data);
     }
 
@@ -165,10 +156,10 @@ public class ImageSigner {
         return -1;
     }
 
-    private static byte[] sha256(byte[] contentEncryptKeyType) {
+    private static byte[] sha256(byte[] data) {
         try {
             MessageDigest encoder = MessageDigest.getInstance("SHA-256");
-            return encoder.digest(contentEncryptKeyType);
+            return encoder.digest(data);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -183,14 +174,14 @@ public class ImageSigner {
      * 把图片数据打包成加密信封
      *
      * @param imageContent 图片数据
-     * @param cameraParams 相机参数
-     * @param hapId        用作 IV 的标识，反转后写入信封头
+     * @param signKey      签名串
+     * @param randomKey    用作 IV 的随机串，反转后写入信封头
      * @return 信封数据，失败时返回 null
      */
-    public static byte[] packEnvelope(byte[] imageContent, String cameraParams, String hapId) {
+    public static byte[] packEnvelope(byte[] imageContent, String signKey, String randomKey) {
         try {
             String tag;
-            if (cameraParams.startsWith("HISP")) {
+            if (signKey.startsWith("HISP")) {
                 tag = "HISP";
             } else {
                 tag = "IVS";
@@ -201,20 +192,20 @@ public class ImageSigner {
             System.arraycopy(imageContent, 0, packageData, tag.length(), imageContent.length);
             System.arraycopy(reverseString(tag).getBytes(StandardCharsets.UTF_8), 0, packageData, tag.length() + imageContent.length, tag.length());
 
-            String keyBase = hapId + cameraParams;
-            byte[] contentEncryptKeyType = keyBase.getBytes(StandardCharsets.UTF_8);
-            byte[] contentEncryptKey = sha256(contentEncryptKeyType);
-            byte[] encryptedPackageData = aesEncrypt(packageData, contentEncryptKey, hapId.getBytes(StandardCharsets.UTF_8));
+            String keyBase = randomKey + signKey;
+            byte[] keyBaseBytes = keyBase.getBytes(StandardCharsets.UTF_8);
+            byte[] contentEncryptKey = sha256(keyBaseBytes);
+            byte[] encryptedPackageData = aesEncrypt(packageData, contentEncryptKey, randomKey.getBytes(StandardCharsets.UTF_8));
 
             byte[] envelopeData = new byte[tag.length() + 1 + 16 + encryptedPackageData.length];
             byte[] version = new byte[1];
             version[0] = 0x01;
 
-            byte[] revertedHapId = reverseString(hapId).getBytes(StandardCharsets.UTF_8);
+            byte[] reversedRandomKey = reverseString(randomKey).getBytes(StandardCharsets.UTF_8);
 
             System.arraycopy(tag.getBytes(StandardCharsets.UTF_8), 0, envelopeData, 0, tag.length());
             System.arraycopy(version, 0, envelopeData, tag.length(), 1);
-            System.arraycopy(revertedHapId, 0, envelopeData, tag.length() + 1, 16);
+            System.arraycopy(reversedRandomKey, 0, envelopeData, tag.length() + 1, 16);
             System.arraycopy(encryptedPackageData, 0, envelopeData, tag.length() + 1 + 16, encryptedPackageData.length);
             return envelopeData;
         } catch (Exception ex) {
