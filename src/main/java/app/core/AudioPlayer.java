@@ -24,11 +24,13 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 
     private FinishListener finishListener = null;
 
-    private int[] startableStates = {0, 2, 3, 1};
+    private int[] startableStates = {PLAYER_STATE_PREPARED, PLAYER_STATE_STOP, 3, PLAYER_STATE_START};
 
-    private int[] stoppableStates = {-1, 0, 1, 3, 2, 6, 4};
+    private int[] stoppableStates = {PLAYER_STATE_CREATE, PLAYER_STATE_PREPARED, PLAYER_STATE_START, 3, PLAYER_STATE_STOP, 6, PLAYER_STATE_ERROR};
 
-    private int[] actionStates = {1, 2, 3, 4, 5, 8, 9, 10, 11, 12};
+    private int[] actionStates = {ACTION_TYPE_KEEPSTILL, ACTION_TYPE_NODHEAD, ACTION_TYPE_SHAKEHEAD, ACTION_TYPE_BLINKEYE,
+            ACTION_TYPE_OPENMOUTH, ACTION_TYPE_EN_KEEPSTILL, ACTION_TYPE_EN_NODHEAD, ACTION_TYPE_EN_SHAKEHEAD,
+            ACTION_TYPE_EN_BLINKEYE, ACTION_TYPE_EN_OPENMOUTH};
 
     private AudioHandler handler;
 
@@ -38,7 +40,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 
     private Context context;
 
-    private Thread thread;
+    private HandlerThread thread;
 
     private float volume = 1.0f;
 
@@ -48,22 +50,22 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 
     }
 
-    //执行播报动作的类型，一般每个活体动作一种类型，再加上开始播报，结束播报
-    public static final int ACTION_TYPE_START = 1;
-    public static final int ACTION_TYPE_KEEPSTILL = 2;
-    public static final int ACTION_TYPE_NODHEAD = 3;
-    public static final int ACTION_TYPE_SHAKEHEAD = 4;
-    public static final int ACTION_TYPE_BLINKEYE = 5;
-    public static final int ACTION_TYPE_OPENMOUTH = 6;
-    public static final int ACTION_TYPE_FINISH = 7;
+    //执行播报动作的类型，一般每个活体动作一种类型，再加上动作通过后的两种结束播报
+    public static final int ACTION_TYPE_KEEPSTILL = 1;
+    public static final int ACTION_TYPE_NODHEAD = 2;
+    public static final int ACTION_TYPE_SHAKEHEAD = 3;
+    public static final int ACTION_TYPE_BLINKEYE = 4;
+    public static final int ACTION_TYPE_OPENMOUTH = 5;
+    public static final int ACTION_TYPE_GOOD = 6;
+    public static final int ACTION_TYPE_VERYGOOD = 7;
 
-    public static final int ACTION_TYPE_EN_START = 8;
-    public static final int ACTION_TYPE_EN_KEEPSTILL = 9;
-    public static final int ACTION_TYPE_EN_NODHEAD = 10;
-    public static final int ACTION_TYPE_EN_SHAKEHEAD = 11;
-    public static final int ACTION_TYPE_EN_BLINKEYE = 12;
-    public static final int ACTION_TYPE_EN_OPENMOUTH = 13;
-    public static final int ACTION_TYPE_EN_FINISH = 14;
+    public static final int ACTION_TYPE_EN_KEEPSTILL = 8;
+    public static final int ACTION_TYPE_EN_NODHEAD = 9;
+    public static final int ACTION_TYPE_EN_SHAKEHEAD = 10;
+    public static final int ACTION_TYPE_EN_BLINKEYE = 11;
+    public static final int ACTION_TYPE_EN_OPENMOUTH = 12;
+    public static final int ACTION_TYPE_EN_GOOD = 13;
+    public static final int ACTION_TYPE_EN_VERYGOOD = 14;
 
     //播放器的状态，有创建、准备、错误、开始播放、停止、释放
     public static final int PLAYER_STATE_CREATE = -1;
@@ -91,27 +93,27 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
             handler.removeCallbacksAndMessages(this);
             handler = null;
         }
-        handler = new AudioHandler(((HandlerThread) thread).getLooper(), this);
+        handler = new AudioHandler(thread.getLooper(), this);
         lock = new Semaphore(1);
     }
 
     //加载播报音频的资源文件
     private void loadResources(Context context) {
-        resourceIds.put(ACTION_TYPE_START, ResourceLookup.getResourceId(context, "raw", "audio_keepstill"));
-        resourceIds.put(ACTION_TYPE_KEEPSTILL, ResourceLookup.getResourceId(context, "raw", "audio_nodhead"));
-        resourceIds.put(ACTION_TYPE_NODHEAD, ResourceLookup.getResourceId(context, "raw", "audio_shakehead"));
-        resourceIds.put(ACTION_TYPE_SHAKEHEAD, ResourceLookup.getResourceId(context, "raw", "audio_blinkeye"));
-        resourceIds.put(ACTION_TYPE_BLINKEYE, ResourceLookup.getResourceId(context, "raw", "audio_openmouth"));
-        resourceIds.put(ACTION_TYPE_OPENMOUTH, ResourceLookup.getResourceId(context, "raw", "audio_good"));
-        resourceIds.put(ACTION_TYPE_FINISH, ResourceLookup.getResourceId(context, "raw", "audio_verygood"));
+        resourceIds.put(ACTION_TYPE_KEEPSTILL, ResourceLookup.getResourceId(context, "raw", "audio_keepstill"));
+        resourceIds.put(ACTION_TYPE_NODHEAD, ResourceLookup.getResourceId(context, "raw", "audio_nodhead"));
+        resourceIds.put(ACTION_TYPE_SHAKEHEAD, ResourceLookup.getResourceId(context, "raw", "audio_shakehead"));
+        resourceIds.put(ACTION_TYPE_BLINKEYE, ResourceLookup.getResourceId(context, "raw", "audio_blinkeye"));
+        resourceIds.put(ACTION_TYPE_OPENMOUTH, ResourceLookup.getResourceId(context, "raw", "audio_openmouth"));
+        resourceIds.put(ACTION_TYPE_GOOD, ResourceLookup.getResourceId(context, "raw", "audio_good"));
+        resourceIds.put(ACTION_TYPE_VERYGOOD, ResourceLookup.getResourceId(context, "raw", "audio_verygood"));
 
-        resourceIds.put(ACTION_TYPE_EN_START, ResourceLookup.getResourceId(context, "raw", "audio_keepstill_en"));
-        resourceIds.put(ACTION_TYPE_EN_KEEPSTILL, ResourceLookup.getResourceId(context, "raw", "audio_nodhead_en"));
-        resourceIds.put(ACTION_TYPE_EN_NODHEAD, ResourceLookup.getResourceId(context, "raw", "audio_shakehead_en"));
-        resourceIds.put(ACTION_TYPE_EN_SHAKEHEAD, ResourceLookup.getResourceId(context, "raw", "audio_blinkeye_en"));
-        resourceIds.put(ACTION_TYPE_EN_BLINKEYE, ResourceLookup.getResourceId(context, "raw", "audio_openmouth_en"));
-        resourceIds.put(ACTION_TYPE_EN_OPENMOUTH, ResourceLookup.getResourceId(context, "raw", "audio_good_en"));
-        resourceIds.put(ACTION_TYPE_EN_FINISH, ResourceLookup.getResourceId(context, "raw", "audio_verygood_en"));
+        resourceIds.put(ACTION_TYPE_EN_KEEPSTILL, ResourceLookup.getResourceId(context, "raw", "audio_keepstill_en"));
+        resourceIds.put(ACTION_TYPE_EN_NODHEAD, ResourceLookup.getResourceId(context, "raw", "audio_nodhead_en"));
+        resourceIds.put(ACTION_TYPE_EN_SHAKEHEAD, ResourceLookup.getResourceId(context, "raw", "audio_shakehead_en"));
+        resourceIds.put(ACTION_TYPE_EN_BLINKEYE, ResourceLookup.getResourceId(context, "raw", "audio_blinkeye_en"));
+        resourceIds.put(ACTION_TYPE_EN_OPENMOUTH, ResourceLookup.getResourceId(context, "raw", "audio_openmouth_en"));
+        resourceIds.put(ACTION_TYPE_EN_GOOD, ResourceLookup.getResourceId(context, "raw", "audio_good_en"));
+        resourceIds.put(ACTION_TYPE_EN_VERYGOOD, ResourceLookup.getResourceId(context, "raw", "audio_verygood_en"));
     }
 
     //启动
@@ -160,10 +162,10 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     private void scheduleAction(int action) {
         currentAction = action;
         long delay = 2000;
-        if (action == ACTION_TYPE_FINISH) {
+        if (action == ACTION_TYPE_VERYGOOD) {
             delay = 1500;
         }
-        if (action == ACTION_TYPE_OPENMOUTH) {
+        if (action == ACTION_TYPE_GOOD) {
             delay = 1000;
         }
         handler.postDelayed(new Runnable() {
@@ -182,8 +184,8 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         releasePlayer();
         // 动作播报结束后的状态
         state = 6;
-        if ((ACTION_TYPE_OPENMOUTH == currentAction || ACTION_TYPE_FINISH == currentAction
-                || ACTION_TYPE_EN_OPENMOUTH == currentAction || ACTION_TYPE_EN_FINISH == currentAction) && !stopped) {
+        if ((ACTION_TYPE_GOOD == currentAction || ACTION_TYPE_VERYGOOD == currentAction
+                || ACTION_TYPE_EN_GOOD == currentAction || ACTION_TYPE_EN_VERYGOOD == currentAction) && !stopped) {
             currentAction = -1;
             if (null != finishListener) {
                 finishListener.onFinish();
@@ -246,10 +248,10 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     /**
      * 播放活体动作音频
      *
-     * @param action 活体动作：{@link #ACTION_TYPE_START}、{@link #ACTION_TYPE_KEEPSTILL}、{@link #ACTION_TYPE_NODHEAD}、
-     *               {@link #ACTION_TYPE_SHAKEHEAD}、{@link #ACTION_TYPE_BLINKEYE}、{@link #ACTION_TYPE_OPENMOUTH}、{@link #ACTION_TYPE_FINISH}
-     *               {@link #ACTION_TYPE_EN_START}、{@link #ACTION_TYPE_EN_KEEPSTILL}、{@link #ACTION_TYPE_EN_NODHEAD}、
-     *               {@link #ACTION_TYPE_EN_SHAKEHEAD}、{@link #ACTION_TYPE_EN_BLINKEYE}、{@link #ACTION_TYPE_EN_OPENMOUTH}、{@link #ACTION_TYPE_EN_FINISH}
+     * @param action 活体动作：{@link #ACTION_TYPE_KEEPSTILL}、{@link #ACTION_TYPE_NODHEAD}、{@link #ACTION_TYPE_SHAKEHEAD}、
+     *               {@link #ACTION_TYPE_BLINKEYE}、{@link #ACTION_TYPE_OPENMOUTH}、{@link #ACTION_TYPE_GOOD}、{@link #ACTION_TYPE_VERYGOOD}
+     *               {@link #ACTION_TYPE_EN_KEEPSTILL}、{@link #ACTION_TYPE_EN_NODHEAD}、{@link #ACTION_TYPE_EN_SHAKEHEAD}、
+     *               {@link #ACTION_TYPE_EN_BLINKEYE}、{@link #ACTION_TYPE_EN_OPENMOUTH}、{@link #ACTION_TYPE_EN_GOOD}、{@link #ACTION_TYPE_EN_VERYGOOD}
      */
     public synchronized void play(int action) {
         acquireLock();

@@ -314,15 +314,15 @@ public class LiveDetectActivity extends Activity implements LiveCallback {
 
     private void playActionSound(Action action) {
         if (action == Action.Still) {
-            soundPlayer.play(useEnglish ? 8 : 1);
+            soundPlayer.play(useEnglish ? AudioPlayer.ACTION_TYPE_EN_KEEPSTILL : AudioPlayer.ACTION_TYPE_KEEPSTILL);
         } else if (action == Action.Nod) {
-            soundPlayer.play(useEnglish ? 9 : 2);
+            soundPlayer.play(useEnglish ? AudioPlayer.ACTION_TYPE_EN_NODHEAD : AudioPlayer.ACTION_TYPE_NODHEAD);
         } else if (action == Action.Shake) {
-            soundPlayer.play(useEnglish ? 10 : 3);
+            soundPlayer.play(useEnglish ? AudioPlayer.ACTION_TYPE_EN_SHAKEHEAD : AudioPlayer.ACTION_TYPE_SHAKEHEAD);
         } else if (action == Action.Blink) {
-            soundPlayer.play(useEnglish ? 11 : 4);
+            soundPlayer.play(useEnglish ? AudioPlayer.ACTION_TYPE_EN_BLINKEYE : AudioPlayer.ACTION_TYPE_BLINKEYE);
         } else if (action == Action.OpenMouth) {
-            soundPlayer.play(useEnglish ? 12 : 5);
+            soundPlayer.play(useEnglish ? AudioPlayer.ACTION_TYPE_EN_OPENMOUTH : AudioPlayer.ACTION_TYPE_OPENMOUTH);
         }
     }
 
@@ -1038,10 +1038,9 @@ public class LiveDetectActivity extends Activity implements LiveCallback {
                 showSuccessView();
                 remindText.setText("");
                 if (secondAction != null && action == secondAction) { // 倒数第二个动作
-                    // English clip ids are the Chinese ids plus 7 here and in playActionSound.
-                    soundPlayer.play(useEnglish ? 14 : 7);
+                    soundPlayer.play(useEnglish ? AudioPlayer.ACTION_TYPE_EN_VERYGOOD : AudioPlayer.ACTION_TYPE_VERYGOOD);
                 } else {
-                    soundPlayer.play(useEnglish ? 13 : 6);
+                    soundPlayer.play(useEnglish ? AudioPlayer.ACTION_TYPE_EN_GOOD : AudioPlayer.ACTION_TYPE_GOOD);
                 }
             }
         } else if (result == ActionStatus.ActionTimeout) {
