@@ -13,6 +13,7 @@ import android.util.Log;
 import com.alibaba.fastjson.JSONObject;
 import com.dravelin.ivs.camera.LiveCamera;
 import com.dravelin.ivs.easy.app.LiveDetectActivity;
+import com.dravelin.ivs.easy.app.LiveHeader;
 
 import io.dcloud.common.core.permission.PermissionControler;
 import io.dcloud.feature.uniapp.AbsSDKInstance;
@@ -146,7 +147,7 @@ public class DravelinFaceLiveKit extends UniModule {
                 if (callback != null) {
                     JSONObject data = new JSONObject();
                     // errorCode 3 tells the front end that the camera permission was refused.
-                    data.put("errorCode", 3);
+                    data.put("errorCode", LiveHeader.IV_ERROR_CAMERA);
                     data.put("errorMessage", "请检查摄像头权限");
                     callback.invoke(data);
                 }
@@ -182,7 +183,7 @@ public class DravelinFaceLiveKit extends UniModule {
             }
         } else if (requestCode == LIVE_REQUEST_CODE && callback != null) {
             JSONObject result = new JSONObject();
-            result.put("errorCode", 8);
+            result.put("errorCode", LiveHeader.IV_ERROR_BREAK);
             result.put("errorMessage", "检测中断退出");
             callback.invoke(result);
         }

@@ -188,7 +188,7 @@ public class LiveDetectActivity extends Activity implements LiveCallback {
             liveCamera = new LiveCamera(this, license, signKey, cameraConfig);
         } catch (LiveException e) {
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
-            finishWithError(2);
+            finishWithError(LiveHeader.IV_ERROR_INIT);
         }
         if(liveCamera != null){
             liveCamera.setLiveConfig(liveConfig);
@@ -225,7 +225,7 @@ public class LiveDetectActivity extends Activity implements LiveCallback {
                 liveCamera.startLive(actionList, LiveDetectActivity.this);
             } catch (LiveException e) {
                 Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
-                finishWithError(7);
+                finishWithError(LiveHeader.IV_ERROR_PARAM);
             }
         }
     }
@@ -507,7 +507,7 @@ public class LiveDetectActivity extends Activity implements LiveCallback {
         quitBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finishWithError(8);
+                finishWithError(LiveHeader.IV_ERROR_BREAK);
             }
         });
 
@@ -577,8 +577,8 @@ public class LiveDetectActivity extends Activity implements LiveCallback {
             }
             Intent intent = new Intent();
             Bundle bundle = new Bundle();
-            bundle.putInt("errorCode", 0);
-            bundle.putString("errorMessage", getErrorMessage(0));
+            bundle.putInt("errorCode", LiveHeader.IV_ERROR_NONE);
+            bundle.putString("errorMessage", getErrorMessage(LiveHeader.IV_ERROR_NONE));
             bundle.putByteArray("liveImage", image);
             bundle.putParcelable("faceRect", face);
             intent.putExtra("result", bundle);
@@ -608,8 +608,8 @@ public class LiveDetectActivity extends Activity implements LiveCallback {
             }
             Intent intent = new Intent();
             Bundle bundle = new Bundle();
-            bundle.putInt("errorCode", 1);
-            bundle.putString("errorMessage", getErrorMessage(1));
+            bundle.putInt("errorCode", LiveHeader.IV_ERROR_NOTLIVE);
+            bundle.putString("errorMessage", getErrorMessage(LiveHeader.IV_ERROR_NOTLIVE));
             bundle.putByteArray("liveImage", image);
             bundle.putParcelable("faceRect", face);
             intent.putExtra("result", bundle);
@@ -787,31 +787,31 @@ public class LiveDetectActivity extends Activity implements LiveCallback {
     private String getErrorMessage(int errorCode) {
         // Codes 0 to 8 are the result codes returned to the caller. Any other code yields an empty
         // message.
-        if (errorCode == 0) {
+        if (errorCode == LiveHeader.IV_ERROR_NONE) {
             return useEnglish ? "live detect pass" : "活体检测通过";
         }
-        if (errorCode == 1) {
+        if (errorCode == LiveHeader.IV_ERROR_NOTLIVE) {
             return useEnglish ? "live detect fail" : "活体检测未通过";
         }
-        if (errorCode == 2) {
+        if (errorCode == LiveHeader.IV_ERROR_INIT) {
             return useEnglish ? "live init fail" : "SDK初始化失败";
         }
-        if (errorCode == 3) {
+        if (errorCode == LiveHeader.IV_ERROR_CAMERA) {
             return useEnglish ? "open camera fail" : "摄像头打开失败";
         }
-        if (errorCode == 4) {
+        if (errorCode == LiveHeader.IV_ERROR_TIMEOUT) {
             return useEnglish ? "detect timeout fail" : "检测超时失败";
         }
-        if (errorCode == 5) {
+        if (errorCode == LiveHeader.IV_ERROR_FACE) {
             return useEnglish ? "face detect error" : "人脸检测异常失败";
         }
-        if (errorCode == 6) {
+        if (errorCode == LiveHeader.IV_ERROR_ACTION) {
             return useEnglish ? "action is incorrect" : "动作不规范失败";
         }
-        if (errorCode == 7) {
+        if (errorCode == LiveHeader.IV_ERROR_PARAM) {
             return useEnglish ? "config parameter error" : "参数设置错误失败";
         }
-        if (errorCode == 8) {
+        if (errorCode == LiveHeader.IV_ERROR_BREAK) {
             return useEnglish ? "interrupt while detect" : "检测中断退出";
         }
         return "";
@@ -960,7 +960,7 @@ public class LiveDetectActivity extends Activity implements LiveCallback {
         requestingPermission = false;
         // Refused, the screen ends with errorCode 3; granted, onResume starts detection.
         if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-            finishWithError(3);
+            finishWithError(LiveHeader.IV_ERROR_CAMERA);
         }
     }
 
@@ -991,7 +991,7 @@ public class LiveDetectActivity extends Activity implements LiveCallback {
             if(liveCamera != null){
                 liveCamera.stopLive();
             }
-            finishWithError(5);
+            finishWithError(LiveHeader.IV_ERROR_FACE);
         } else if (liveStatus == LiveStatus.Live) { // 判活通过
             if(liveCamera != null){
                 liveCamera.stopLive();
@@ -1047,12 +1047,12 @@ public class LiveDetectActivity extends Activity implements LiveCallback {
             if(liveCamera != null){
                 liveCamera.stopLive();
             }
-            finishWithError(4);
+            finishWithError(LiveHeader.IV_ERROR_TIMEOUT);
         } else if (result == ActionStatus.ActionMutex) {
             if(liveCamera != null){
                 liveCamera.stopLive();
             }
-            finishWithError(6);
+            finishWithError(LiveHeader.IV_ERROR_ACTION);
         }
     }
 
