@@ -86,8 +86,8 @@ public class LiveDetectActivity extends Activity implements LiveCallback {
     private String saveFolder;       //头像保存路径
 
     private LiveCamera liveCamera;
-    private Action firstAction;
-    private Action secondAction;
+    private Action lastAction;
+    private Action secondLastAction;
     private int previewWidth = 640;  //摄像头预览图像宽度
     private int previewHeight = 480; //摄像头预览图像高度
 
@@ -182,7 +182,7 @@ public class LiveDetectActivity extends Activity implements LiveCallback {
         try {
             CameraConfig cameraConfig = new CameraConfig();
             //Camera在系统中的id,0表示后置,1表示前置
-            cameraConfig.camId = isCameraBack ? "0" : "1";
+            cameraConfig.camId = isCameraBack ? CameraConfig.CAMERA_FACING_BACK : CameraConfig.CAMERA_FACING_FRONT;
             cameraConfig.previewWidth = previewWidth;
             cameraConfig.previewHeight = previewHeight;
             liveCamera = new LiveCamera(this, license, signKey, cameraConfig);
@@ -214,13 +214,12 @@ public class LiveDetectActivity extends Activity implements LiveCallback {
         if(liveCamera != null){
             try {
                 ArrayList<ActionConfig> actionList = buildActionList();
-                // firstAction holds the last configured action, not the first; endAction compares
-                // against it to show the final "detecting" text instead of the success tick.
-                // secondAction holds the one before it and is set only when there are more than
-                // two actions.
-                firstAction = actionList.get(actionList.size()-1).action; //最后一个动作
+                // endAction compares against lastAction to show the final "detecting" text instead
+                // of the success tick. secondLastAction is set only when there are more than two
+                // actions.
+                lastAction = actionList.get(actionList.size()-1).action; //最后一个动作
                 if(actionList.size() > 2) {
-                    secondAction = actionList.get(actionList.size() - 2).action; //倒数第二个动作
+                    secondLastAction = actionList.get(actionList.size() - 2).action; //倒数第二个动作
                 }
                 liveCamera.startLive(actionList, LiveDetectActivity.this);
             } catch (LiveException e) {
@@ -398,7 +397,7 @@ public class LiveDetectActivity extends Activity implements LiveCallback {
     }
 
     private void initPreviewLayout() {
-        previewContainer = (RelativeLayout) findViewById(ResourceLookup.getResourceId(this, "id", "face_preview_container"));
+        previewContainer = findViewById(ResourceLookup.getResourceId(this, "id", "face_preview_container"));
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) previewContainer.getLayoutParams();
         if (ScreenUtils.isLandscape(this)) {
             params.height = ScreenUtils.getScreenHeight(this) * 4 / 5;  // 使用高度换算宽度
@@ -436,24 +435,24 @@ public class LiveDetectActivity extends Activity implements LiveCallback {
 
         // 证书一年内到期时显示到期日期
         try {
-            String lciDate = LiveCamera.getExpireDate(license);
-            int expire = Integer.parseInt(lciDate);
+            String expireDate = LiveCamera.getExpireDate(license);
+            int expire = Integer.parseInt(expireDate);
             int current = Integer.parseInt(currentDate());
             // Both dates are yyyyMMdd integers, so the year sits in the ten-thousands place. A
             // difference below 10000 means the license expires within one year. Any parse failure
             // is logged and the label stays empty.
             if (expire - current - 10000 < 0) {
-                TextView liceseText = (TextView) findViewById(ResourceLookup.getResourceId(this, "id", "face_license_text"));
-                liceseText.setText(lciDate);
+                TextView licenseText = findViewById(ResourceLookup.getResourceId(this, "id", "face_license_text"));
+                licenseText.setText(expireDate);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         // 界面布局
-        previewContainer = (RelativeLayout) findViewById(ResourceLookup.getResourceId(this, "id", "face_preview_container"));
+        previewContainer = findViewById(ResourceLookup.getResourceId(this, "id", "face_preview_container"));
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) previewContainer.getLayoutParams();
-        faceLayerView = (FaceLayerView) findViewById(ResourceLookup.getResourceId(this, "id", "face_mask_layer"));
+        faceLayerView = findViewById(ResourceLookup.getResourceId(this, "id", "face_mask_layer"));
         int rectLength = params.width;
         int rectLeft = params.leftMargin;
         int rectTop = params.topMargin + (params.height - params.width) / 2;
@@ -467,23 +466,23 @@ public class LiveDetectActivity extends Activity implements LiveCallback {
         if(!useEnglish){
             faceLayerView.drawHintRect(new RectF(rectLeft, rectTop, rectLeft + rectLength, rectTop + rectLength));
         }
-        faceRing = (ImageView) findViewById(ResourceLookup.getResourceId(this, "id", "face_mask_ring"));
+        faceRing = findViewById(ResourceLookup.getResourceId(this, "id", "face_mask_ring"));
         RelativeLayout.LayoutParams ringParams = (RelativeLayout.LayoutParams) faceRing.getLayoutParams();
         ringParams.leftMargin = rectLeft - rectLength / 10;
         ringParams.width = rectLength + rectLength / 5;
         ringParams.height = ringParams.width;
         ringParams.topMargin = rectTop - (ringParams.height - rectLength) / 2;
         faceRing.setLayoutParams(ringParams);
-        ringContainer = (RelativeLayout) findViewById(ResourceLookup.getResourceId(this, "id", "face_ring_rl"));
+        ringContainer = findViewById(ResourceLookup.getResourceId(this, "id", "face_ring_rl"));
         RelativeLayout.LayoutParams containParams = (RelativeLayout.LayoutParams) ringContainer.getLayoutParams();
         containParams.topMargin = rectTop - 1;
         containParams.leftMargin = rectLeft - 1;
         containParams.height = rectLength + 2;
         containParams.width = rectLength + 2;
         ringContainer.setLayoutParams(containParams);
-        progressBar = (RoundProgressBarView) findViewById(ResourceLookup.getResourceId(this, "id", "face_progress_bar"));
-        successView = (HookAnimationView) findViewById(ResourceLookup.getResourceId(this, "id", "face_action_success"));
-        remindContainer = (RelativeLayout) findViewById(ResourceLookup.getResourceId(this, "id", "face_remind_container"));
+        progressBar = findViewById(ResourceLookup.getResourceId(this, "id", "face_progress_bar"));
+        successView = findViewById(ResourceLookup.getResourceId(this, "id", "face_action_success"));
+        remindContainer = findViewById(ResourceLookup.getResourceId(this, "id", "face_remind_container"));
         RelativeLayout.LayoutParams remindParams = (RelativeLayout.LayoutParams) remindContainer.getLayoutParams();
         // In English the reminder sits above the square; otherwise it sits 1/10 of a side below
         // the square's top. Either way it is 1.5 sides wide and centred on the square.
@@ -491,18 +490,18 @@ public class LiveDetectActivity extends Activity implements LiveCallback {
         remindParams.width = rectLength + rectLength / 2;
         remindParams.leftMargin = rectLeft - rectLength/4;
         remindContainer.setLayoutParams(remindParams);
-        remindText = (TextView) findViewById(ResourceLookup.getResourceId(this, "id", "face_remind_text"));
+        remindText = findViewById(ResourceLookup.getResourceId(this, "id", "face_remind_text"));
         remindText.setText(useEnglish ?
                 ResourceLookup.getResourceId(this, "string", "facePrepareTextEn") :
                 ResourceLookup.getResourceId(this, "string", "facePrepareText"));
         remindText.setTextColor(getResources().getColor(useEnglish ?
                 ResourceLookup.getResourceId(this, "color", "remindTextColorEn") :
                 ResourceLookup.getResourceId(this, "color", "remindTextColor")));
-        faceTipText = (TextView) findViewById(ResourceLookup.getResourceId(this, "id", "face_toast_text"));
+        faceTipText = findViewById(ResourceLookup.getResourceId(this, "id", "face_toast_text"));
         faceTipText.setTextColor(getResources().getColor(useEnglish ?
                 ResourceLookup.getResourceId(this, "color", "toastTextColorEn") :
                 ResourceLookup.getResourceId(this, "color", "toastTextColor")));
-        Button quitBtn = (Button) findViewById(ResourceLookup.getResourceId(this, "id", "face_quit_button"));
+        Button quitBtn = findViewById(ResourceLookup.getResourceId(this, "id", "face_quit_button"));
         quitBtn.setContentDescription(useEnglish? "return":"返回");
         quitBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -512,7 +511,7 @@ public class LiveDetectActivity extends Activity implements LiveCallback {
         });
 
         // 自定义区域
-        customContainer = (RelativeLayout) findViewById(ResourceLookup.getResourceId(this, "id", "face_custom_container"));
+        customContainer = findViewById(ResourceLookup.getResourceId(this, "id", "face_custom_container"));
         // The custom layout is optional. Any failure to look it up or inflate it is logged, and
         // the area stays empty.
         try{
@@ -1029,7 +1028,7 @@ public class LiveDetectActivity extends Activity implements LiveCallback {
         if (result == ActionStatus.ActionPass) {
             endProgressAnimation();
             // 判断是否最后一个动作
-            if (action == firstAction) { // 最后一个动作
+            if (action == lastAction) { // 最后一个动作
                 remindText.setText(useEnglish ?
                         ResourceLookup.getResourceId(this, "string", "liveDetectTextEn") :
                         ResourceLookup.getResourceId(this, "string", "liveDetectText"));
@@ -1037,7 +1036,7 @@ public class LiveDetectActivity extends Activity implements LiveCallback {
             } else {
                 showSuccessView();
                 remindText.setText("");
-                if (secondAction != null && action == secondAction) { // 倒数第二个动作
+                if (secondLastAction != null && action == secondLastAction) { // 倒数第二个动作
                     soundPlayer.play(useEnglish ? AudioPlayer.ACTION_TYPE_EN_VERYGOOD : AudioPlayer.ACTION_TYPE_VERYGOOD);
                 } else {
                     soundPlayer.play(useEnglish ? AudioPlayer.ACTION_TYPE_EN_GOOD : AudioPlayer.ACTION_TYPE_GOOD);
