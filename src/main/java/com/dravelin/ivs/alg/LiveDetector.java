@@ -222,11 +222,11 @@ public class LiveDetector implements Handler.Callback {
                     continue;
                 }
 
-                try (InputStream isAss = context.getAssets().open(srcFolder + File.separator + srcAsset);
-                     FileOutputStream fos = new FileOutputStream(new File(dstAsset))) {
+                try (InputStream input = context.getAssets().open(srcFolder + File.separator + srcAsset);
+                     FileOutputStream fos = new FileOutputStream(target)) {
                     byte[] buf = new byte[1024];
                     int readLen = 0;
-                    while ((readLen = isAss.read(buf)) != -1) {
+                    while ((readLen = input.read(buf)) != -1) {
                         fos.write(buf, 0, readLen);
                     }
                     fos.flush();
@@ -326,28 +326,28 @@ public class LiveDetector implements Handler.Callback {
         }
 
         THIDLiveDetectLibrary lib = THIDLiveDetectLibrary.INSTANCE;
-        lib.setLiveConfig("min_eye_dist", String.valueOf(minEyeDist));
-        lib.setLiveConfig("max_eye_dist", String.valueOf(maxEyeDist));
-        lib.setLiveConfig("roi_left", String.valueOf(roiLeft));
-        lib.setLiveConfig("roi_top", String.valueOf(roiTop));
-        lib.setLiveConfig("roi_right", String.valueOf(roiRight));
-        lib.setLiveConfig("roi_bottom", String.valueOf(roiBottom));
-        lib.setLiveConfig("allow_wear_mask", String.valueOf(allowWearMask ? 1 : 0));
-        lib.setLiveConfig("allow_many_face", String.valueOf(allowManyFace ? 1 : 0));
-        lib.setLiveConfig("allow_wear_glasses", String.valueOf(allowWearGlasses ? 1 : 0));
-        lib.setLiveConfig("allow_mouth_open", String.valueOf(allowMouthOpen ? 1 : 0));
-        lib.setLiveConfig("allow_face_occlusion", String.valueOf(allowFaceOcclusion ? 1 : 0));
+        lib.setLiveConfig(THIDLiveDetectLibrary.THID_CFG_MIN_EYE_DIST, String.valueOf(minEyeDist));
+        lib.setLiveConfig(THIDLiveDetectLibrary.THID_CFG_MAX_EYE_DIST, String.valueOf(maxEyeDist));
+        lib.setLiveConfig(THIDLiveDetectLibrary.THID_CFG_ROI_LEFT, String.valueOf(roiLeft));
+        lib.setLiveConfig(THIDLiveDetectLibrary.THID_CFG_ROI_TOP, String.valueOf(roiTop));
+        lib.setLiveConfig(THIDLiveDetectLibrary.THID_CFG_ROI_RIGHT, String.valueOf(roiRight));
+        lib.setLiveConfig(THIDLiveDetectLibrary.THID_CFG_ROI_BOTTOM, String.valueOf(roiBottom));
+        lib.setLiveConfig(THIDLiveDetectLibrary.THID_CFG_ALLOW_WEAR_MASK, String.valueOf(allowWearMask ? 1 : 0));
+        lib.setLiveConfig(THIDLiveDetectLibrary.THID_CFG_ALLOW_MANY_FACE, String.valueOf(allowManyFace ? 1 : 0));
+        lib.setLiveConfig(THIDLiveDetectLibrary.THID_CFG_ALLOW_WEAR_GLASSES, String.valueOf(allowWearGlasses ? 1 : 0));
+        lib.setLiveConfig(THIDLiveDetectLibrary.THID_CFG_ALLOW_MOUTH_OPEN, String.valueOf(allowMouthOpen ? 1 : 0));
+        lib.setLiveConfig(THIDLiveDetectLibrary.THID_CFG_ALLOW_FACE_OCCLUSION, String.valueOf(allowFaceOcclusion ? 1 : 0));
     }
 
     /**
      * Frames fed before startLive or after stopLive are dropped by the worker.
      */
-    public void feedFrame(byte[] raw, int w, int h, int format, int rotate, boolean mirror){
+    public void feedFrame(byte[] raw, int format, int w, int h, int rotate, boolean mirror){
         // Copied to a local because release may clear worker from another thread between the
         // check and the call.
         DetectThread thread = worker;
         if(ready && thread != null){
-            thread.feedFrame(raw, w, h, format, rotate, mirror);
+            thread.feedFrame(raw, format, w, h, rotate, mirror);
         }
     }
 
@@ -503,7 +503,7 @@ public class LiveDetector implements Handler.Callback {
                         Bitmap bitmap = toBitmap(rgb, w, h);
                         byte[] data = compressJpeg(bitmap, 80);
                         String fileName = saveFolder + File.separator +
-                                String.format(Locale.getDefault(), "light-%d-" + "%s.jpg", flashColor, timestamp());
+                                String.format(Locale.getDefault(), "light-%d-%s.jpg", flashColor, timestamp());
                         saveFile(data, fileName);
                     }
                 }else{
@@ -512,7 +512,7 @@ public class LiveDetector implements Handler.Callback {
                         Bitmap bitmap = toBitmap(rgb, w, h);
                         byte[] data = compressJpeg(bitmap, 80);
                         String fileName = saveFolder + File.separator +
-                                String.format(Locale.getDefault(),"action-%d-" + "%s.jpg", actionType, timestamp());
+                                String.format(Locale.getDefault(),"action-%d-%s.jpg", actionType, timestamp());
                         saveFile(data, fileName);
                     }
                 }
@@ -946,10 +946,10 @@ public class LiveDetector implements Handler.Callback {
             running = run;
         }
 
-        public void feedFrame(byte[] pic, int w, int h, int format, int rotate, boolean mirror){
+        public void feedFrame(byte[] pic, int format, int w, int h, int rotate, boolean mirror){
             if(running){
                 synchronized (frameBuffer) {
-                    frameBuffer.fill(pic, w, h, format, rotate, mirror);
+                    frameBuffer.fill(pic, format, w, h, rotate, mirror);
                     frameReady = true;
                 }
             }
@@ -995,7 +995,6 @@ public class LiveDetector implements Handler.Callback {
         public void run() {
             while(detecting){
                 if(running && frameReady){
-                    byte[] image;
                     // A copy taken under the buffer's lock: a frame fed during detection neither
                     // changes this one nor is lost, as it stays ready for the next pass.
                     FrameData frame = new FrameData();
@@ -1005,13 +1004,11 @@ public class LiveDetector implements Handler.Callback {
                         frameReady = false;
                     }
                     // Filled as RGB at three bytes per pixel, e.g. 640x480 needs 921600 bytes.
-                    byte[] bgr = new byte[frame.width * frame.height * 3];
-                    // format 0 is YUV and needs conversion, other formats are copied as-is
-                    if(frame.format == 0){
-                        ImageTranslator.yuv2rgb(frame.data, bgr, frame.width, frame.height, frame.rotation, frame.mirrored);
-                        image = bgr;
+                    byte[] image = new byte[frame.width * frame.height * 3];
+                    // NV21 is YUV and needs conversion, other formats are copied as-is
+                    if(frame.format == ImageSigner.Format_NV21){
+                        ImageTranslator.yuv2rgb(frame.data, image, frame.width, frame.height, frame.rotation, frame.mirrored);
                     }else{
-                        image = bgr;
                         // Non-YUV frames must hold at least width*height*3 bytes.
                         System.arraycopy(frame.data, 0, image, 0, image.length);
                     }
