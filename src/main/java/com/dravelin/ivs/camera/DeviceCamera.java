@@ -10,6 +10,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
+import com.dravelin.ivs.alg.ImageSigner;
 import com.dravelin.ivs.alg.LiveException;
 
 import java.io.IOException;
@@ -75,25 +76,25 @@ public class DeviceCamera extends AbstractCamera {
      * LiveException.
      */
     private void setParameter() throws Exception {
-        Camera.Parameters parms = cam.getParameters();
+        Camera.Parameters params = cam.getParameters();
         // NV21 is width*height*3/2 bytes per frame, the same size ImageProducer and
         // ImageSourceCamera allocate.
-        parms.setPreviewFormat(ImageFormat.NV21);
-        List<String> modes = parms.getSupportedFocusModes();
+        params.setPreviewFormat(ImageFormat.NV21);
+        List<String> modes = params.getSupportedFocusModes();
         if (modes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
-            parms.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+            params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
         }
         boolean isValid = false;
-        List<Camera.Size> sizeList = parms.getSupportedPreviewSizes();
+        List<Camera.Size> sizeList = params.getSupportedPreviewSizes();
         for (Camera.Size sz : sizeList) {
             if (sz.width == config.previewWidth && sz.height == config.previewHeight) {
-                parms.setPreviewSize(config.previewWidth, config.previewHeight);
+                params.setPreviewSize(config.previewWidth, config.previewHeight);
                 isValid = true;
                 break;
             }
         }
         if (!isValid) throw new Exception("invalid preview size");
-        cam.setParameters(parms);
+        cam.setParameters(params);
     }
 
     /**
@@ -252,7 +253,7 @@ public class DeviceCamera extends AbstractCamera {
                     if (previewCallback != null) {
                         // The format argument is always 0, and the size is the configured one, not
                         // read from the camera.
-                        previewCallback.onPreviewFrame(data, 0, config.previewWidth, config.previewHeight);
+                        previewCallback.onPreviewFrame(data, ImageSigner.Format_NV21, config.previewWidth, config.previewHeight);
                     }
                 }
             });

@@ -57,10 +57,10 @@ public class ImageProducer extends ImageSource {
     }
 
     @Override
-    public boolean pollData(byte[] data, long millSecond) {
+    public boolean pollData(byte[] data, long timeout) {
         Item item = null;
         try {
-            item = queue.poll(millSecond, TimeUnit.MILLISECONDS);
+            item = queue.poll(timeout, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.view.TextureView;
 import android.view.View;
 
+import com.dravelin.ivs.alg.ImageSigner;
 import com.dravelin.ivs.alg.ImageTranslator;
 
 /**
@@ -91,7 +92,7 @@ public class ImageSourceCamera extends AbstractCamera {
                 // between the check and the call.
                 PreviewCallback callback = previewCallback;
                 if (callback != null) {
-                    callback.onPreviewFrame(yuvBuf, 0, source.width, source.height);
+                    callback.onPreviewFrame(yuvBuf, ImageSigner.Format_NV21, source.width, source.height);
                 }
                 if (view != null) {
                     ImageTranslator.yuv2argb(yuvBuf, source.width, source.height, rgbBuf);

@@ -16,7 +16,7 @@ public interface LiveCallback {
 
     void beginAction(Action action);
 
-    void endAction(Action action, ActionStatus as);
+    void endAction(Action action, ActionStatus status);
 
     void readyLight(LightColor color);
 

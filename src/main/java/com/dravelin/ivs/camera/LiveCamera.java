@@ -91,9 +91,9 @@ public class LiveCamera {
             }
 
             @Override
-            public void endAction(Action action, ActionStatus h2kActionStatus) {
+            public void endAction(Action action, ActionStatus status) {
                 if (callback != null) {
-                    callback.endAction(action, h2kActionStatus);
+                    callback.endAction(action, status);
                 }
             }
 

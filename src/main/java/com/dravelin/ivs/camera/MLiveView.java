@@ -56,18 +56,18 @@ public class MLiveView extends RelativeLayout {
     private void layoutRgbView(int viewWidth, int viewHeight) {
         // Fit-inside scale: view 1080x1920 and preview 480x640 give min(2.25, 3.0) = 2.25, i.e.
         // 1080x1440.
-        float radio = Math.min(viewWidth * 1.0f / previewWidth, viewHeight * 1.0f / previewHeight);
-        previewLayout.width = (int) (previewWidth * radio);
-        previewLayout.height = (int) (previewHeight * radio);
+        float ratio = Math.min(viewWidth * 1.0f / previewWidth, viewHeight * 1.0f / previewHeight);
+        previewLayout.width = (int) (previewWidth * ratio);
+        previewLayout.height = (int) (previewHeight * ratio);
     }
 
     private void layoutFaceView(int viewWidth, int viewHeight) {
-        float radio = Math.min(viewWidth * 1.0f / previewWidth, viewHeight * 1.0f / previewHeight);
-        faceLayout.width = (int) (previewWidth * radio);
-        faceLayout.height = (int) (previewHeight * radio);
+        float ratio = Math.min(viewWidth * 1.0f / previewWidth, viewHeight * 1.0f / previewHeight);
+        faceLayout.width = (int) (previewWidth * ratio);
+        faceLayout.height = (int) (previewHeight * ratio);
         // The overlay shares the preview's size and scale so drawn face boxes line up with the
         // image.
-        faceView.setScale(radio);
+        faceView.setScale(ratio);
     }
 
     public void faceFound(FaceQuality quality) {

@@ -22,7 +22,7 @@ public class SurfaceDraw extends SurfaceView {
 
     private Paint rectPaint;
     private Paint pointPaint;
-    private float dim;
+    private float density;
     private float scale;
 
 
@@ -55,7 +55,7 @@ public class SurfaceDraw extends SurfaceView {
         pointPaint.setStyle(Paint.Style.FILL);
         pointPaint.setColor(Color.GREEN);
 
-        dim = ScreenUtils.getScreenDensity(context);
+        density = ScreenUtils.getScreenDensity(context);
 
     }
 
@@ -68,7 +68,7 @@ public class SurfaceDraw extends SurfaceView {
     }
 
     //isHorizontalReverse为true时水平镜像绘制人脸框
-    public void drawFace(FaceQuality facePoints, boolean isHorizontalReverse) {
+    public void drawFace(FaceQuality face, boolean isHorizontalReverse) {
         Canvas canvas = null;
         try {
             canvas = holder.lockCanvas();
@@ -83,14 +83,14 @@ public class SurfaceDraw extends SurfaceView {
                 //  人脸框
                 //
                 //设置矩形的线宽
-                rectPaint.setStrokeWidth(2 * dim);
+                rectPaint.setStrokeWidth(2 * density);
                 //设置非填充
                 rectPaint.setStyle(Paint.Style.STROKE);
                 rectPaint.setAntiAlias(true);
                 //
                 // has face
                 //
-                if (facePoints.faceType != FaceType.HS_FACE_TYPE_NULL) {
+                if (face.faceType != FaceType.HS_FACE_TYPE_NULL) {
                     //
                     // 480→640
                     //
@@ -109,16 +109,16 @@ public class SurfaceDraw extends SurfaceView {
                     //
                     //  人脸框计算
                     //
-                    float faceLeft = facePoints.x * scaleX;
-                    float faceTop = facePoints.y * scaleY;
-                    float faceRight = facePoints.width * scaleX + faceLeft;
-                    float faceBottom = facePoints.height * scaleY + faceTop;
+                    float faceLeft = face.x * scaleX;
+                    float faceTop = face.y * scaleY;
+                    float faceRight = face.width * scaleX + faceLeft;
+                    float faceBottom = face.height * scaleY + faceTop;
                     if (isHorizontalReverse) {
                         //
                         //水平镜像注意人脸框坐标数据的翻转
                         //
-                        faceLeft = canvas.getWidth() - (facePoints.width + facePoints.x) * scaleX;
-                        faceRight = canvas.getWidth() - facePoints.x * scaleX;
+                        faceLeft = canvas.getWidth() - (face.width + face.x) * scaleX;
+                        faceRight = canvas.getWidth() - face.x * scaleX;
                     }
                     canvas.drawRect(faceLeft, faceTop, faceRight, faceBottom, rectPaint);
                 }
