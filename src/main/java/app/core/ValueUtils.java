@@ -6,9 +6,9 @@ public class ValueUtils {
         return str != null && str.length() > 0;
     }
 
-    public static boolean contains(int[] actions, int action) {
-        for (int i : actions) {
-            if (action == i) {
+    public static boolean contains(int[] values, int value) {
+        for (int i : values) {
+            if (value == i) {
                 return true;
             }
         }
@@ -20,11 +20,11 @@ public class ValueUtils {
         if(isNotEmpty(val)){
             val = val.trim();
             val = val.replace(" ", "");
-            int[] faceControls = new int[val.length()];
-            for (int i = 0; i < faceControls.length; i++) {
-                faceControls[i] = Integer.parseInt(val.substring(i, i+1));
+            int[] values = new int[val.length()];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = Integer.parseInt(val.substring(i, i+1));
             }
-            return faceControls;
+            return values;
         } else {
             return null;
         }

@@ -35,13 +35,13 @@ public class DravelinFaceLiveKit extends UniModule {
 
     /**
      * 随机动作顺序列表，取前size个
-     * @param polarizedConfig 动作序列(自由组合任意长度字符)
+     * @param actions 动作序列(自由组合任意长度字符)
      * @param size 取出的动作个数
      * @return StringBuilder 序列
      */
-    private StringBuilder randomActions(String polarizedConfig,int size){
+    private StringBuilder randomActions(String actions,int size){
         // The keys are shuffled in place, so the array returned here must not be shared elsewhere.
-        int[] keys = ValueUtils.parseIntArray(polarizedConfig);
+        int[] keys = ValueUtils.parseIntArray(actions);
         // 随机打乱顺序
         int temp = 0;
         int index = 0;

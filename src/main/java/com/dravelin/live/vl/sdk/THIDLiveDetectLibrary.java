@@ -13,7 +13,7 @@ public interface THIDLiveDetectLibrary extends Library {
     public String JNA_LIBRARY_NAME = "THIDLiveDetect";
 
     // 实例化JNA库
-    public THIDLiveDetectLibrary INSTANCE = (THIDLiveDetectLibrary) Native.load(
+    public THIDLiveDetectLibrary INSTANCE = Native.load(
             JNA_LIBRARY_NAME, THIDLiveDetectLibrary.class);
 
     // 配置参数：最小两眼间距
@@ -114,20 +114,20 @@ public interface THIDLiveDetectLibrary extends Library {
     int uninit();
 
     /**
-     * 创建动作随机序列字符
-     * @param polarizedConfig   动作复合序列
-     * @param size              int
-     * @return int
+     * 创建随机串
+     * @param buffer   随机串缓存
+     * @param size     长度
+     * @return int 写入的长度
      */
-    int createRandomKey(byte[] polarizedConfig, int size);
+    int createRandomKey(byte[] buffer, int size);
 
     /**
-     * 操作动作序列并转成int[]格式
-     * @param polarizedConfig   动作复合序列
-     * @param size              int
-     * @return int 动作码长度
+     * 取出Base64编码的密钥
+     * @param buffer   密钥缓存
+     * @param type     密钥类型(1:AES IV,2:AES 密钥)
+     * @return int 写入的长度
      */
-    int dequeueKeyType(Pointer polarizedConfig, int size);
+    int dequeueKeyType(Pointer buffer, int type);
 
     /**
      * 根据key生成签名（摘要算法）
