@@ -20,19 +20,19 @@ public class LiveException extends Exception {
 
     private static String getMessage(int code) {
         if (code == 1) {
-            return "THID_KEY_ERROR" + ":" + code;
+            return "THID_KEY_ERROR:" + code;
         } else if (code == 2) {
-            return "THID_LIC_EXPIRED" + ":" + code;
+            return "THID_LIC_EXPIRED:" + code;
         } else if (code == 3) {
-            return "THID_LIC_ERROR" + ":" + code;
+            return "THID_LIC_ERROR:" + code;
         } else if (code == 4) {
-            return "THID_MODEL_ERROR" + ":" + code;
+            return "THID_MODEL_ERROR:" + code;
         } else if (code == 5) {
-            return "THID_NEED_INIT" + ":" + code;
+            return "THID_NEED_INIT:" + code;
         } else if (code == 6) {
-            return "THID_NEED_DESTROY" + ":" + code;
+            return "THID_NEED_DESTROY:" + code;
         } else {
-            return "unknown error" + ":" + code;
+            return "unknown error:" + code;
         }
     }
 
